@@ -1,0 +1,5 @@
+package com.almero.app.safetymode;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean("true");
+}

@@ -44,8 +44,8 @@ public class GoogleGeocodeResult {
             return types;
         }
 
-        public Address_component[] getAddress_components() {
-            return address_components;
+        public List<Address_component> getAddress_components() {
+            return Arrays.asList(address_components);
         }
     }
 

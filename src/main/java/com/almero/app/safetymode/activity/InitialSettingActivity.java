@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 import android.view.Window;
 import android.widget.TextView;
@@ -202,7 +203,7 @@ public class InitialSettingActivity extends Activity {
 					int ap = wifiManager.getWifiApState();
 					// Turn off the hotspot (enabling/enabled) before enabling Wi-Fi
 					if (((state == true) && ((ap == 12) || (ap == 13))))
-						wifiManager.setWifiApEnabled(null, false);
+						wifiManager.stopSoftAp();
 					wifiManager.setWifiEnabled(state);
 
 					return null ;
@@ -218,10 +219,12 @@ public class InitialSettingActivity extends Activity {
 	}
 	public static boolean isAllLocationProviderEnabled(
 			final ContentResolver contentResolver) {
-		boolean isGPS = Settings.Secure.isLocationProviderEnabled(
-				contentResolver, LocationManager.GPS_PROVIDER);
+		String allowed = Settings.Secure.getString(contentResolver,
+				Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+		boolean isGPS = TextUtils.delimitedStringContains(allowed, ',',
+				LocationManager.GPS_PROVIDER);
 
-		return isGPS && Settings.Secure.isLocationProviderEnabled(
-				contentResolver, LocationManager.NETWORK_PROVIDER);
+		return isGPS && TextUtils.delimitedStringContains(allowed, ',',
+				LocationManager.NETWORK_PROVIDER);
 	}
 }

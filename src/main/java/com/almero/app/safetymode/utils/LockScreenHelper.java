@@ -4,7 +4,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.provider.Settings;
 
-import com.android.internal.widget.LockPatternUtils;
+import com.almero.internal.widget.LockPatternUtils;
 import com.almero.providers.skysettings.SKYDisplay;
 
 /**

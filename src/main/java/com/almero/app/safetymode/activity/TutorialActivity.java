@@ -58,9 +58,8 @@ public class TutorialActivity extends Activity implements View.OnClickListener{
 			
 			mBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 			mBuilder.setTitle(getString(R.string.title_tutorial));
-			// Negative text ids rather than string resources
-	    	mBuilder.setNegativeButton(-4, null);
-	    	mBuilder.setPositiveButton(-5, null);
+	    	mBuilder.setNegativeButton(R.string.button_previous, null);
+	    	mBuilder.setPositiveButton(R.string.button_next, null);
 	    	mBuilder.setNeutralButton(getString(R.string.button_close), null);
 			mBuilder.setView(mBodyLayout);
 		}

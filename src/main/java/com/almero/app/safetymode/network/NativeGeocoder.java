@@ -28,6 +28,11 @@ public class NativeGeocoder {
 	public static String COUNTRY_CODE = "KR";
 	public static final String STATUS_OK = "OK";
 	public static final String STATUS_ZERO_RESULT = "ZERO_RESULTS";
+	/**
+	 * The geocoding service; the system property named here points the app at another one.
+	 */
+	public static final String GEOCODER_URL_PROPERTY = "safetymode.geocoder.url";
+	public static final String GEOCODER_URL = "https://maps.googleapis.com/maps/api/geocode/json";
 	
 	/**
 	 * Status codes: 10 means results were returned, 11 means failure or no parse, 12 means
@@ -161,7 +166,7 @@ public class NativeGeocoder {
 		if(Locale.getDefault().getLanguage().equals(Locale.KOREAN.getLanguage()))
 			COUNTRY_CODE = Locale.KOREA.getCountry();
 		
-		return "https://maps.googleapis.com/maps/api/geocode/json?address="
+		return System.getProperty(GEOCODER_URL_PROPERTY, GEOCODER_URL) + "?address="
 				+encodeUrl+"&sensor=true&language="+Locale.getDefault().getLanguage();
 	}
 	
@@ -196,7 +201,7 @@ public class NativeGeocoder {
 		
 		Log.i(TAG, "Got geopoint : "+lat+" "+lon);
 		
-		return  "https://maps.googleapis.com/maps/api/geocode/json?latlng=" 
+		return  System.getProperty(GEOCODER_URL_PROPERTY, GEOCODER_URL) + "?latlng=" 
 					+lat+","+lon+"&sensor=true&language="+Locale.getDefault().getLanguage();
 	}
 	

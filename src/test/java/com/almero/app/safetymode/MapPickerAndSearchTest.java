@@ -1,0 +1,160 @@
+package com.almero.app.safetymode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.almero.app.safetymode.activity.GMSMapPickerActivity;
+import com.almero.app.safetymode.activity.SafetyModeActivity;
+import com.almero.app.safetymode.activity.SearchableActivity;
+import com.almero.app.safetymode.contentprovider.SafetyModeProvider;
+import com.almero.app.safetymode.network.NativeGeocoder;
+import com.google.maps.geocode.GeocodeService;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapPickerAndSearchTest {
+
+    private final GeocodeService mGeocoder = new GeocodeService();
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.boot();
+        System.setProperty(NativeGeocoder.GEOCODER_URL_PROPERTY, mGeocoder.start(0));
+        Phone.agreedWithLocationOn();
+    }
+
+    @After
+    public void tearDown() {
+        mGeocoder.stop();
+        System.clearProperty(NativeGeocoder.GEOCODER_URL_PROPERTY);
+    }
+
+    /** Opens the picker from the destinations screen's Add, as a user does. */
+    private static GMSMapPickerActivity openPicker() {
+        SafetyModeActivity main = Phone.launch();
+        Phone.tap(Phone.view(main, R.id.layout_01));
+        Phone.tap(Phone.view(main, R.id.layout_destination));
+        Phone.tap(Phone.view(main, R.id.button_destination));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        GMSMapPickerActivity picker = Robolectric.buildActivity(GMSMapPickerActivity.class, intent).setup().get();
+        Phone.settle();
+        return picker;
+    }
+
+    /** Touches and holds the middle of the map. */
+    private static void longPressMiddle(GMSMapPickerActivity picker) {
+        View map = picker.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        long down = SystemClock.uptimeMillis();
+        float x = map.getWidth() / 2f;
+        float y = map.getHeight() / 2f;
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        map.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        Phone.settle();
+    }
+
+    private static View confirmBar(GMSMapPickerActivity picker) {
+        return picker.findViewById(R.id.confirm_layout);
+    }
+
+    @Test
+    public void longPressFindsTheAddressAndDoneStoresTheDestination() {
+        Phone.fix(LocationManager.NETWORK_PROVIDER, 37.5663, 126.9779, 30);
+        GMSMapPickerActivity picker = openPicker();
+        Phone.tap(picker.findViewById(R.id.map_my_location));
+
+        longPressMiddle(picker);
+
+        String address = "Seoul City Hall, 110 Sejong-daero, Jung-gu, Seoul, South Korea";
+        assertEquals(View.VISIBLE, confirmBar(picker).getVisibility());
+        assertTrue(Phone.texts(picker.findViewById(R.id.map)).contains(address));
+        Phone.tap(picker.findViewById(R.id.button_done));
+        assertTrue(picker.isFinishing());
+        assertEquals(address, Phone.secure("safety_return_checker_address"));
+        assertEquals(37.5663, Double.parseDouble(Phone.secure("safety_return_checker_latitude")), 1e-6);
+        Cursor rows = Phone.context().getContentResolver().query(SafetyModeProvider.CONTENT_URI_DESTINATION,
+                SafetyModeProvider.ALL_PROJECTION_DESTINATION, "checked=1", null, null);
+        assertTrue(rows.moveToFirst());
+        assertEquals(address, rows.getString(rows.getColumnIndex("address")));
+        rows.close();
+    }
+
+    @Test
+    public void aPlaceWithNoAddressOrNoServiceGivesAToastAndNoDone() {
+        GMSMapPickerActivity picker = openPicker();
+        Phone.tap(picker.findViewById(R.id.map_my_location));
+        assertEquals(picker.getString(R.string.toast_waiting_location), ShadowToast.getTextOfLatestToast());
+
+        longPressMiddle(picker);
+        assertEquals(picker.getString(R.string.toast_not_found_address), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, confirmBar(picker).getVisibility());
+
+        System.setProperty(NativeGeocoder.GEOCODER_URL_PROPERTY, "http://127.0.0.1:1/maps/api/geocode/json");
+        longPressMiddle(picker);
+        assertEquals(picker.getString(R.string.toast_no_data_connection), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, confirmBar(picker).getVisibility());
+        Phone.tap(picker.findViewById(R.id.button_cancel));
+        assertTrue(picker.isFinishing());
+        assertEquals(0, Phone.context().getContentResolver().query(SafetyModeProvider.CONTENT_URI_DESTINATION,
+                null, null, null, null).getCount());
+    }
+
+    @Test
+    public void searchMovesThePickerToTheFoundPlaceAndKeepsTheQuery() {
+        GMSMapPickerActivity picker = openPicker();
+
+        Intent search = new Intent(Intent.ACTION_VIEW).setClass(Phone.context(), SearchableActivity.class)
+                .putExtra(SearchManager.QUERY, "gangnam");
+        Robolectric.buildActivity(SearchableActivity.class, search).setup();
+        Phone.settle();
+        assertTrue(Phone.texts(picker.findViewById(R.id.map)).contains(
+                "Gangnam Station, 396 Gangnam-daero, Gangnam-gu, Seoul, South Korea"));
+        Cursor recent = null;
+        for (int tries = 0; tries < 50 && (recent == null || !recent.moveToFirst()); tries++) {
+            SystemClock.sleep(100); // the suggestion is saved on a thread of its own
+            recent = Phone.context().getContentResolver().query(
+                    Uri.parse("content://com.almero.app.safetymode.SearchProvider/suggestions"), null, null, null, null);
+        }
+        assertEquals("gangnam", recent.getString(recent.getColumnIndex("query")));
+        recent.close();
+
+        search.putExtra(SearchManager.QUERY, "Busan").putExtra(SearchManager.EXTRA_DATA_KEY, "35.1151|129.0422");
+        Robolectric.buildActivity(SearchableActivity.class, search).setup();
+        Phone.settle();
+        assertTrue(Phone.texts(picker.findViewById(R.id.map)).contains(
+                "Busan Station, 206 Jungang-daero, Dong-gu, Busan, South Korea"));
+    }
+
+    @Test
+    public void nativeGeocoderStatusCodes() {
+        NativeGeocoder geocoder = new NativeGeocoder();
+        assertEquals(1, geocoder.getGeocodingLists(geocoder.makeURL("Daejeon Station")).size());
+        assertEquals(10, geocoder.getStatus());
+        assertNull(geocoder.getGeocodingLists(geocoder.makeURL("Atlantis")));
+        assertEquals(12, geocoder.getStatus());
+        System.setProperty(NativeGeocoder.GEOCODER_URL_PROPERTY, "http://127.0.0.1:1/maps/api/geocode/json");
+        assertNull(geocoder.getGeocodingLists(geocoder.makeURL("Daejeon Station")));
+        assertEquals(11, geocoder.getStatus());
+    }
+}

@@ -193,8 +193,8 @@ public class SafetyModeBroadcastReceiver extends BroadcastReceiver {
                 @Override
                 public void failUpdate(int message, ExtendedLocation location) {
                     Log.e(TAG, "sendAlarmReturn - fail");
-                    String msg = mContext.getString(R.string.sms_message_success_return_no_address,
-                            Settings.Secure.getString(mContext.getContentResolver(), "safety_return_checker_address"));
+                    String msg = mContext.getString(R.string.sms_message_fail_return_no_address,
+                            SMSManagerActivity.makeURL(location));
                     SMSManagerActivity.sendSMSMessage(mContext, msg);
                 }
             });

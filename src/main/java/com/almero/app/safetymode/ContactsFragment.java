@@ -759,7 +759,11 @@ public class ContactsFragment extends AbstractSelectFragment implements View.OnC
         ActionBar actionBar = getActivity().getActionBar();
         // The custom action bar button belongs to this screen and is removed so the next screen
         // does not show it.
-        actionBar.setCustomView(null);
+        // From API 26 the next screen resumes before this view goes, so only this screen's own
+        // button is removed.
+        if (actionBar.getCustomView() != null && actionBar.getCustomView().getId() == R.id.button_mode_change) {
+            actionBar.setCustomView(null);
+        }
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setDisplayShowTitleEnabled(true);
         super.onDestroyView();

@@ -228,7 +228,11 @@ public class DestinationFragment extends AbstractSelectFragment implements Adapt
     {
         //remove setting of custom actionbar
         ActionBar actionBar = getActivity().getActionBar();
-        actionBar.setCustomView(null);
+        // From API 26 the next screen resumes before this view goes, so only this screen's own
+        // button is removed.
+        if (actionBar.getCustomView() != null && actionBar.getCustomView().getId() == R.id.button_mode_change) {
+            actionBar.setCustomView(null);
+        }
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setDisplayShowTitleEnabled(true);
 

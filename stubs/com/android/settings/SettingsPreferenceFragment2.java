@@ -37,8 +37,8 @@ public class SettingsPreferenceFragment2 extends PreferenceFragment {
         return null;
     }
 
-    /** Leaves this fragment the way the back key does. */
+    /** Leaves this fragment for the screen it was opened from. */
     public void finishFragment() {
-        getActivity().onBackPressed();
+        getFragmentManager().popBackStack();
     }
 }

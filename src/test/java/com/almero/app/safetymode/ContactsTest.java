@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.KeyEvent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.provider.ContactsContract;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,23 +104,39 @@ public class ContactsTest {
     }
 
     @Test
+    public void withoutTheRecipientPickerTheContactIdsArePickedAndNamedFromThePhone() {
+        PhoneContacts.install();
+        Phone.storeContact("Bob", "010-333-4444");
+        SafetyModeActivity main = openContacts();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Intent pickAction = new Intent(Intent.ACTION_PICK).addCategory("almero.intent.category.CONTACTS")
+                .setType(ContactsContract.Contacts.CONTENT_TYPE);
+        ResolveInfo contactsApp = new ResolveInfo();
+        contactsApp.activityInfo = new ActivityInfo();
+        contactsApp.activityInfo.packageName = "com.almero.app.contacts";
+        contactsApp.activityInfo.name = "ContactsPicker";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(pickAction, contactsApp);
+
+        Intent request = pick(main, new Intent().putIntegerArrayListExtra("pickedItems",
+                new ArrayList<Integer>(Arrays.asList(1, 2))));
+
+        assertEquals(Intent.ACTION_PICK, request.getAction());
+        assertEquals(19, request.getIntExtra("maxCount", 0));
+        assertEquals(main.getString(R.string.toast_duplicated_contact, "010-333-4444"), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Bob", "010-333-4444", "Alice", "010-111-2222"),
+                Phone.texts(Phone.view(main, R.id.list_contacts)));
+        main.getFragmentManager().popBackStackImmediate();
+        Phone.settle();
+        assertTrue(Phone.texts(Phone.view(main, android.R.id.list)).contains("Bob and 1 more"));
+    }
+
+    @Test
     public void addIsDisabledWithTwentyContacts() {
         for (int i = 0; i < 20; i++) {
             Phone.storeContact("c" + i, "01000000" + (10 + i));
         }
         SafetyModeActivity main = openContacts();
         assertFalse(Phone.view(main, R.id.button_add_contacts).isEnabled());
-    }
-
-    /** Touches the check column of a row in delete mode. */
-    private static void check(ListView list, int row) {
-        View item = list.getChildAt(row);
-        float x = list.getResources().getDisplayMetrics().widthPixels - 5;
-        float y = item.getTop() + item.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        Phone.settle();
     }
 
     @Test
@@ -132,8 +149,8 @@ public class ContactsTest {
         assertTrue(Phone.shown(main) instanceof ContactsMultiSelectFragment);
 
         ListView list = Phone.view(main, R.id.list_contacts);
-        check(list, 0);
-        check(list, 2);
+        Phone.checkRow(list, 0);
+        Phone.checkRow(list, 2);
         assertEquals("2 selected", ((android.widget.Button) main.getActionBar().getCustomView()
                 .findViewById(R.id.button_selection)).getText().toString());
         Phone.tap(main.getActionBar().getCustomView().findViewById(R.id.button_delete));

@@ -35,19 +35,18 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MapPickerAndSearchTest {
 
-    private final GeocodeService mGeocoder = new GeocodeService();
+    private GeocodeService mGeocoder;
 
     @Before
     public void setUp() throws Exception {
         Phone.boot();
-        System.setProperty(NativeGeocoder.GEOCODER_URL_PROPERTY, mGeocoder.start(0));
+        mGeocoder = Phone.startGeocoder();
         Phone.agreedWithLocationOn();
     }
 
     @After
     public void tearDown() {
-        mGeocoder.stop();
-        System.clearProperty(NativeGeocoder.GEOCODER_URL_PROPERTY);
+        Phone.stopGeocoder(mGeocoder);
     }
 
     /** Opens the picker from the destinations screen's Add, as a user does. */

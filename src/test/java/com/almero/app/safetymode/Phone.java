@@ -10,7 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,6 +20,10 @@ import android.widget.TextView;
 
 import com.almero.app.safetymode.activity.SafetyModeActivity;
 import com.almero.app.safetymode.contentprovider.SafetyModeProvider;
+import com.almero.app.safetymode.network.NativeGeocoder;
+import com.google.maps.geocode.GeocodeService;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +57,18 @@ public final class Phone {
 
     public static Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the geocoding stand-in and points the app at it; stop it after the test. */
+    public static GeocodeService startGeocoder() throws IOException {
+        GeocodeService geocoder = new GeocodeService();
+        System.setProperty(NativeGeocoder.GEOCODER_URL_PROPERTY, geocoder.start(0));
+        return geocoder;
+    }
+
+    public static void stopGeocoder(GeocodeService geocoder) {
+        geocoder.stop();
+        System.clearProperty(NativeGeocoder.GEOCODER_URL_PROPERTY);
     }
 
     public static void setLocation(boolean gps, boolean network) {
@@ -148,6 +166,17 @@ public final class Phone {
             }
         }
         throw new AssertionError("no row shows " + text + " in " + texts(list));
+    }
+
+    /** Touches the check column of a row in a delete mode list. */
+    public static void checkRow(ListView list, int row) {
+        View item = list.getChildAt(row);
+        float x = list.getResources().getDisplayMetrics().widthPixels - 5;
+        float y = item.getTop() + item.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
     }
 
     /** The visible texts under the view, in screen order. */

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -177,12 +175,7 @@ public class ReturnCheckerAndDestinationTest {
         assertTrue(Phone.shown(main) instanceof DestinationMultiSelectFragment);
 
         ListView list = Phone.view(main, R.id.list_destination);
-        View home = list.getChildAt(1);
-        float x = list.getResources().getDisplayMetrics().widthPixels - 5;
-        float y = home.getTop() + home.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        Phone.checkRow(list, 1);
         Phone.tap(main.getActionBar().getCustomView().findViewById(R.id.button_delete));
 
         assertEquals("", Phone.secure("safety_return_checker_address"));

@@ -43,12 +43,12 @@ public class SafetyBroadcastsTest {
     private static final String SEOUL_STATION = "Seoul Station, 405 Hangang-daero, Yongsan-gu, Seoul, South Korea";
     private static final String LINK = "https://maps.google.com/maps?f=q&geocode=&q=";
 
-    private final GeocodeService mGeocoder = new GeocodeService();
+    private GeocodeService mGeocoder;
 
     @Before
     public void setUp() throws Exception {
         Phone.boot();
-        System.setProperty(NativeGeocoder.GEOCODER_URL_PROPERTY, mGeocoder.start(0));
+        mGeocoder = Phone.startGeocoder();
         Phone.agreedWithLocationOn();
         Phone.storeContact("Alice", "0101112222");
         Phone.storeContact("Bob", "0103334444");
@@ -58,8 +58,7 @@ public class SafetyBroadcastsTest {
 
     @After
     public void tearDown() {
-        mGeocoder.stop();
-        System.clearProperty(NativeGeocoder.GEOCODER_URL_PROPERTY);
+        Phone.stopGeocoder(mGeocoder);
     }
 
     /** The platform sends the broadcast; then time passes by the given seconds. */

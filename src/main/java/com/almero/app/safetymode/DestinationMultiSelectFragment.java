@@ -260,7 +260,10 @@ public class DestinationMultiSelectFragment extends AbstractSelectFragment imple
     public void onDestroy() {
         //remove setting of custom actionbar
         ActionBar actionBar = getActivity().getActionBar();
-        actionBar.setCustomView(null);
+        // From API 26 the list comes back before this screen goes, so only this screen's own bar is removed.
+        if (actionBar.getCustomView() != null && actionBar.getCustomView().findViewById(R.id.button_delete) != null) {
+            actionBar.setCustomView(null);
+        }
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setDisplayShowTitleEnabled(true);
         // Home-as-up is restored only in portrait, the same as in onConfigurationChanged, which

@@ -146,6 +146,9 @@ public class ContactsTest {
         Phone.storeContact("C", "0105556666");
         SafetyModeActivity main = openContacts();
         Phone.tap(main.getActionBar().getCustomView());
+        Phone.tap(main.getActionBar().getCustomView().findViewById(R.id.button_back_clear));
+        assertEquals(R.id.button_mode_change, main.getActionBar().getCustomView().getId());
+        Phone.tap(main.getActionBar().getCustomView());
         assertTrue(Phone.shown(main) instanceof ContactsMultiSelectFragment);
 
         ListView list = Phone.view(main, R.id.list_contacts);
@@ -156,6 +159,7 @@ public class ContactsTest {
         Phone.tap(main.getActionBar().getCustomView().findViewById(R.id.button_delete));
 
         assertEquals(1, rows());
+        assertEquals(R.id.button_mode_change, main.getActionBar().getCustomView().getId());
         assertEquals("0103334444", Phone.secure("safetylock_phonenum"));
         assertTrue(ShadowToast.showedToast(main.getString(R.string.toast_deleted)));
     }

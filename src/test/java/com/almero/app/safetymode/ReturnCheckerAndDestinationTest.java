@@ -173,10 +173,26 @@ public class ReturnCheckerAndDestinationTest {
         SafetyModeActivity main = openDestinations();
         Phone.tap(main.getActionBar().getCustomView());
         assertTrue(Phone.shown(main) instanceof DestinationMultiSelectFragment);
+        main.getFragmentManager().popBackStackImmediate();
+        Phone.settle();
+        assertEquals(R.id.button_mode_change, main.getActionBar().getCustomView().getId());
 
+        // Up after delete mode works as Back: list, return checker, main screen, then the app is left.
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        assertTrue(Phone.shown(main) instanceof ReturnCheckerFragment);
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        assertTrue(Phone.shown(main) instanceof SafetyModeMainFragment);
+        assertFalse(main.isFinishing());
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        assertTrue(main.isFinishing());
+
+        main = openDestinations();
+        Phone.tap(main.getActionBar().getCustomView());
         ListView list = Phone.view(main, R.id.list_destination);
         Phone.checkRow(list, 1);
         Phone.tap(main.getActionBar().getCustomView().findViewById(R.id.button_delete));
+        Phone.tap(main.getActionBar().getCustomView());
+        assertTrue(Phone.shown(main) instanceof DestinationMultiSelectFragment);
 
         assertEquals("", Phone.secure("safety_return_checker_address"));
         assertEquals(1, Phone.context().getContentResolver().query(SafetyModeProvider.CONTENT_URI_DESTINATION,

@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.view.MenuItem;
 
 import com.almero.app.safetymode.SafetyModeMainFragment;
 
@@ -28,6 +29,18 @@ public class SafetyModeActivity extends Activity implements PreferenceFragment.O
 		Fragment fragment = Fragment.instantiate(this, pref.getFragment(), pref.getExtras());
 		getFragmentManager().beginTransaction().replace(caller.getId(), fragment)
 				.addToBackStack(":android:prefs").commitAllowingStateLoss();
+		return true;
+	}
+
+	/** Up works as Back, as on the platform's settings screen: the last screen is popped, else the app is left. */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() != android.R.id.home) {
+			return super.onOptionsItemSelected(item);
+		}
+		if (!getFragmentManager().popBackStackImmediate()) {
+			finish();
+		}
 		return true;
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,6 +24,9 @@ import com.almero.app.safetymode.network.NativeGeocoder;
 import com.google.maps.geocode.GeocodeService;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,27 +124,55 @@ public class MapPickerAndSearchTest {
                 null, null, null, null).getCount());
     }
 
-    @Test
-    public void searchMovesThePickerToTheFoundPlaceAndKeepsTheQuery() {
-        GMSMapPickerActivity picker = openPicker();
-
-        Intent search = new Intent(Intent.ACTION_VIEW).setClass(Phone.context(), SearchableActivity.class)
-                .putExtra(SearchManager.QUERY, "gangnam");
-        Robolectric.buildActivity(SearchableActivity.class, search).setup();
-        Phone.settle();
-        assertTrue(Phone.texts(picker.findViewById(R.id.map)).contains(
-                "Gangnam Station, 396 Gangnam-daero, Gangnam-gu, Seoul, South Korea"));
-        Cursor recent = null;
-        for (int tries = 0; tries < 50 && (recent == null || !recent.moveToFirst()); tries++) {
-            SystemClock.sleep(100); // the suggestion is saved on a thread of its own
-            recent = Phone.context().getContentResolver().query(
-                    Uri.parse("content://com.almero.app.safetymode.SearchProvider/suggestions"), null, null, null, null);
+    /** What the search field lists for the typed text: the suggestion texts, in order. */
+    private static List<String> suggestions(String typed) {
+        Cursor rows = Phone.context().getContentResolver().query(
+                Uri.parse("content://" + SearchProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY),
+                null, " ?", new String[] { typed }, null);
+        List<String> texts = new ArrayList<String>();
+        while (rows.moveToNext()) {
+            texts.add(rows.getString(rows.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+            assertEquals(texts.get(texts.size() - 1), rows.getString(rows.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY)));
         }
-        assertEquals("gangnam", recent.getString(recent.getColumnIndex("query")));
-        recent.close();
+        rows.close();
+        return texts;
+    }
 
-        search.putExtra(SearchManager.QUERY, "Busan").putExtra(SearchManager.EXTRA_DATA_KEY, "35.1151|129.0422");
-        Robolectric.buildActivity(SearchableActivity.class, search).setup();
+    /** Types the text and taps the first suggestion, which sends its query to the search target. */
+    private static void search(String typed) {
+        Intent tapped = new Intent(Intent.ACTION_VIEW).setClass(Phone.context(), SearchableActivity.class)
+                .putExtra(SearchManager.QUERY, suggestions(typed).get(0));
+        Robolectric.buildActivity(SearchableActivity.class, tapped).setup();
+        Phone.settle();
+    }
+
+    @Test
+    public void aTypedAddressMovesThePickerAndIsKeptAsARecentQuery() {
+        GMSMapPickerActivity picker = openPicker();
+        assertEquals(Arrays.asList("Daejeon"), suggestions("Daejeon"));
+        search("Daejeon");
+        assertTrue(Phone.texts(picker.findViewById(R.id.map)).contains(
+                "Daejeon Station, 215 Jungang-ro, Dong-gu, Daejeon, South Korea"));
+        assertEquals(View.VISIBLE, confirmBar(picker).getVisibility());
+        for (int tries = 0; tries < 50 && suggestions("").isEmpty(); tries++) {
+            SystemClock.sleep(100); // the query is saved on a thread of its own
+        }
+        assertEquals(Arrays.asList("Daejeon"), suggestions(""));
+        assertEquals(Arrays.asList("Dae", "Daejeon"), suggestions("Dae"));
+
+        search("gangnam");
+        String gangnam = "Gangnam Station, 396 Gangnam-daero, Gangnam-gu, Seoul, South Korea";
+        assertTrue(Phone.texts(picker.findViewById(R.id.map)).contains(gangnam));
+
+        search("Atlantis");
+        assertTrue(Phone.texts(picker.findViewById(R.id.map)).contains(gangnam));
+        assertEquals("Atlantis", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(picker.getString(R.string.toast_no_data_connection), ShadowToast.getTextOfLatestToast());
+
+        Intent suggested = new Intent(Intent.ACTION_VIEW).setClass(Phone.context(), SearchableActivity.class)
+                .putExtra(SearchManager.QUERY, "Busan").putExtra(SearchManager.EXTRA_DATA_KEY, "35.1151|129.0422");
+        Robolectric.buildActivity(SearchableActivity.class, suggested).setup();
         Phone.settle();
         assertTrue(Phone.texts(picker.findViewById(R.id.map)).contains(
                 "Busan Station, 206 Jungang-daero, Dong-gu, Busan, South Korea"));

@@ -93,7 +93,7 @@ public class SafetyBroadcastsTest {
         assertEquals("0", Phone.secure("safety_return_checker_enable"));
         assertEquals(toBoth("[Safety mode] I arrived safely at " + CITY_HALL + ". " + LINK + "37.5663,126.9779"),
                 Phone.sentTexts());
-        assertEquals("Text sent to 0101112222 and 1 others", ShadowToast.getTextOfLatestToast());
+        assertEquals("Text sent to 0101112222 and 1 more", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.google.android.gms.maps;
 
 import android.content.Context;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -21,7 +23,8 @@ import java.util.List;
 /**
  * Stand-in for the Google map, which is a renderer: it keeps the camera and the markers, turns a
  * long press on its plain view into the LatLng under it (Web Mercator, 256 dp tiles), shows the
- * info window view of a marker, and gives the device's last fix as my location.
+ * info window view of a marker, and gives the device's last fix as my location and its new fixes
+ * to the my-location listener.
  */
 public class GoogleMap {
 
@@ -179,6 +182,19 @@ public class GoogleMap {
     }
 
     public final void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
+        if (mOnMyLocationChangeListener == null) {
+            LocationManager manager = (LocationManager) mView.getContext().getSystemService(Context.LOCATION_SERVICE);
+            for (String provider : manager.getAllProviders()) {
+                manager.requestLocationUpdates(provider, 0, 0, new LocationListener() {
+                    @Override
+                    public void onLocationChanged(Location location) {
+                        if (mMyLocationEnabled && mOnMyLocationChangeListener != null) {
+                            mOnMyLocationChangeListener.onMyLocationChange(location);
+                        }
+                    }
+                }, Looper.getMainLooper());
+            }
+        }
         mOnMyLocationChangeListener = listener;
     }
 

@@ -22,7 +22,10 @@ import com.almero.app.safetymode.activity.SearchableActivity;
 import com.almero.app.safetymode.contentprovider.SafetyModeProvider;
 import com.almero.app.safetymode.network.NativeGeocoder;
 import com.google.maps.geocode.GeocodeService;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,21 +85,26 @@ public class MapPickerAndSearchTest {
         return picker.findViewById(R.id.confirm_layout);
     }
 
+    private static final String CITY_HALL = "Seoul City Hall, 110 Sejong-daero, Jung-gu, Seoul, South Korea";
+
     @Test
     public void longPressFindsTheAddressAndDoneStoresTheDestination() {
         Phone.fix(LocationManager.NETWORK_PROVIDER, 37.5663, 126.9779, 30);
         GMSMapPickerActivity picker = openPicker();
-        Phone.tap(picker.findViewById(R.id.map_my_location));
+        longPressMiddle(picker);
+        assertTrue(Phone.texts(picker.findViewById(R.id.map)).contains(CITY_HALL));
 
+        Phone.fix(LocationManager.NETWORK_PROVIDER, 37.5547, 126.9707, 30);
+        Phone.tap(picker.findViewById(R.id.map_my_location));
         longPressMiddle(picker);
 
-        String address = "Seoul City Hall, 110 Sejong-daero, Jung-gu, Seoul, South Korea";
+        String address = "Seoul Station, 405 Hangang-daero, Yongsan-gu, Seoul, South Korea";
         assertEquals(View.VISIBLE, confirmBar(picker).getVisibility());
         assertTrue(Phone.texts(picker.findViewById(R.id.map)).contains(address));
         Phone.tap(picker.findViewById(R.id.button_done));
         assertTrue(picker.isFinishing());
         assertEquals(address, Phone.secure("safety_return_checker_address"));
-        assertEquals(37.5663, Double.parseDouble(Phone.secure("safety_return_checker_latitude")), 1e-6);
+        assertEquals(37.5547, Double.parseDouble(Phone.secure("safety_return_checker_latitude")), 1e-6);
         Cursor rows = Phone.context().getContentResolver().query(SafetyModeProvider.CONTENT_URI_DESTINATION,
                 SafetyModeProvider.ALL_PROJECTION_DESTINATION, "checked=1", null, null);
         assertTrue(rows.moveToFirst());
@@ -113,6 +121,11 @@ public class MapPickerAndSearchTest {
         longPressMiddle(picker);
         assertEquals(picker.getString(R.string.toast_not_found_address), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, confirmBar(picker).getVisibility());
+
+        // The first location that comes in moves the map there.
+        Phone.fix(LocationManager.GPS_PROVIDER, 37.5663, 126.9779, 10);
+        longPressMiddle(picker);
+        assertTrue(Phone.texts(picker.findViewById(R.id.map)).contains(CITY_HALL));
 
         System.setProperty(NativeGeocoder.GEOCODER_URL_PROPERTY, "http://127.0.0.1:1/maps/api/geocode/json");
         longPressMiddle(picker);
@@ -179,7 +192,7 @@ public class MapPickerAndSearchTest {
     }
 
     @Test
-    public void nativeGeocoderStatusCodes() {
+    public void nativeGeocoderStatusCodes() throws Exception {
         NativeGeocoder geocoder = new NativeGeocoder();
         assertEquals(1, geocoder.getGeocodingLists(geocoder.makeURL("Daejeon Station")).size());
         assertEquals(10, geocoder.getStatus());
@@ -188,5 +201,18 @@ public class MapPickerAndSearchTest {
         System.setProperty(NativeGeocoder.GEOCODER_URL_PROPERTY, "http://127.0.0.1:1/maps/api/geocode/json");
         assertNull(geocoder.getGeocodingLists(geocoder.makeURL("Daejeon Station")));
         assertEquals(11, geocoder.getStatus());
+
+        HttpServer errorPage = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        errorPage.createContext("/", exchange -> {
+            byte[] body = "<html><body>Service unavailable</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        errorPage.start();
+        System.setProperty(NativeGeocoder.GEOCODER_URL_PROPERTY, "http://127.0.0.1:" + errorPage.getAddress().getPort() + "/");
+        assertNull(geocoder.getGeocodingLists(geocoder.makeURL("Daejeon Station")));
+        assertEquals(11, geocoder.getStatus());
+        errorPage.stop(0);
     }
 }

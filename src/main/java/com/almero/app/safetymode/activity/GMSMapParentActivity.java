@@ -107,13 +107,14 @@ public abstract class GMSMapParentActivity extends FragmentActivity implements
             mMap.setMyLocationEnabled(myLocation);
 
             // Read right after enabling the location layer, so this is often null the first time;
-            // then neither the timeout nor the change listener is set up.
+            // then the timeout and the change listener wait for the first location.
             Location location = mMap.getMyLocation();
             if (location == null) {
                 Log.e(TAG, "location null!");
                 mMap.clear();
             } else {
                 Log.e(TAG, "successfully get location!");
+            }
                 mIsMove = forceToMoveLocation(location);
                 if (mIsMove == false) {
                     // 5초 동안 위치를 검색한다.
@@ -135,7 +136,6 @@ public abstract class GMSMapParentActivity extends FragmentActivity implements
                         }
                     });
                 }
-            }
         }
 
         //카메라 변화 콜백 등록
@@ -143,7 +143,9 @@ public abstract class GMSMapParentActivity extends FragmentActivity implements
 
         mMap.setIndoorEnabled(true);
         //대한민국 위치로 보여 준다
-        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(KOREA, 7f));
+        // (only while no current location has moved the camera)
+        if (mIsMove == false)
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(KOREA, 7f));
         mMap.setMyLocationEnabled(myLocation);
 
         //info window 세팅

@@ -32,6 +32,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.almero.app.safetymode.Manifest;
 import com.almero.app.safetymode.R;
 import com.almero.app.safetymode.contentprovider.SafetyModeProvider;
 import com.almero.app.safetymode.interfaces.IReverseGeocoderResult;
@@ -129,7 +130,8 @@ public class GMSMapPickerActivity extends GMSMapParentActivity implements
 		super.onResume();
 		IntentFilter iFilter = new IntentFilter(INTENT_ACTION_MOVE_LOCATION);
 		iFilter.addAction(INTENT_ACTION_SHOW_PROGRESS_DIALOG);
-		registerReceiver(mReceiver, iFilter);
+		// Only this app, which holds the permission, may move the picker.
+		registerReceiver(mReceiver, iFilter, Manifest.permission.MAPS_RECEIVE, null);
 		Button mButtonCancel = (Button) findViewById(R.id.button_cancel);
 		mButtonCancel.setOnClickListener(this);
 
@@ -158,6 +160,9 @@ public class GMSMapPickerActivity extends GMSMapParentActivity implements
 			unregisterReceiver(mReceiver);
 		}
 		mReceiver = null;
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
 		if (mMenuItem != null) {
 			mMenuItem = null;
 		}
@@ -304,7 +309,7 @@ public class GMSMapPickerActivity extends GMSMapParentActivity implements
 		case R.id.button_done:
 			ContentValues value = new ContentValues();
 			SimpleDateFormat dateFormat = new SimpleDateFormat(
-					"yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+					"yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 			value.put("timestamp", dateFormat.format(new Date()));
 			String address = mDestinationLocation.getAddress();
 			value.put("address", address);

@@ -9,6 +9,7 @@ import android.view.Window;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.almero.app.safetymode.GoogleGeocodeResult;
+import com.almero.app.safetymode.Manifest;
 import com.almero.app.safetymode.interfaces.IGeocoderResult;
 import com.almero.app.safetymode.location.ExtendedLocation;
 import com.almero.app.safetymode.network.NativeGeocodingTask;
@@ -56,7 +57,7 @@ public class SearchableActivity extends Activity implements IGeocoderResult {
 						
 						Intent i = new Intent("com.almero.app.safetymode.intent.action.INTENT_ACTION_SHOW_PROGRESS_DIALOG");
 					     i.putExtra(Intent.EXTRA_TEXT, mQuery);				     
-					     sendBroadcast(i);
+					     sendBroadcast(i, Manifest.permission.MAPS_RECEIVE);
 					     
 						NativeGeocodingTask geocodingTask = new NativeGeocodingTask(getApplicationContext(), mQuery);
 						geocodingTask.execute(this);
@@ -97,7 +98,7 @@ public class SearchableActivity extends Activity implements IGeocoderResult {
 		intent.putExtra("longitude", latlng.longitude);
 		Log.v(TAG, "moveToLocation : " + latlng.latitude + ", " + latlng.longitude);
 		
-		sendBroadcast(intent);
+		sendBroadcast(intent, Manifest.permission.MAPS_RECEIVE);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.almero.app.safetymode.network;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.almero.app.safetymode.GoogleGeocodeResult;
 import com.almero.app.safetymode.GoogleGeocodeResult.Address_component;
 import com.almero.app.safetymode.GoogleGeocodeResult.Results;
@@ -87,6 +88,10 @@ public class NativeGeocoder {
 			e.printStackTrace();
         }
 		catch (NullPointerException e){
+			e.printStackTrace();
+		}
+		// A body that is not JSON, such as an error page, leaves status 11 as well.
+		catch (JsonParseException e){
 			e.printStackTrace();
 		}
 		finally{

@@ -31,8 +31,8 @@ public class NativeReverseGeocodingTask  extends AsyncTask<IReverseGeocoderResul
 	private final int TIMEOUT_SECONDS 	= 20000;
 	private Context mContext = null;
 	private ExtendedLocation mLocation;
-	private boolean mHasResult = false;
-	private boolean mIsCancelled = false;
+	private volatile boolean mHasResult = false;
+	private volatile boolean mIsCancelled = false;
 	private boolean mIsDestination;
 	
 	/**

@@ -17,7 +17,9 @@ import com.almero.app.safetymode.activity.LocationOffActivity;
 import com.almero.app.safetymode.activity.PowerOffActivity;
 import com.almero.app.safetymode.activity.SMSManagerActivity;
 import com.almero.app.safetymode.interfaces.ICallBackLocation;
+import com.almero.app.safetymode.contentprovider.SafetyModeProvider;
 import com.almero.app.safetymode.location.CallBackLocation;
+import com.almero.app.safetymode.location.GPSInformation;
 import com.almero.app.safetymode.location.ExtendedLocation;
 import com.almero.app.safetymode.location.LocationHelper;
 import com.almero.app.safetymode.network.NativeGeocoder;
@@ -125,6 +127,19 @@ public class SafetyBroadcastsTest {
         List<String> sent = Phone.sentTexts();
         assertEquals(toBoth("[Safety mode] I am near " + CITY_HALL + ". " + LINK + "37.5663,126.9779"),
                 sent.subList(2, sent.size()));
+
+        // With no contacts left, nothing goes out.
+        Phone.context().getContentResolver().delete(SafetyModeProvider.CONTENT_URI_CONTACTS, null, null);
+        Phone.putSecure("safetylock_phonenum", "");
+        platformSends("sender_time", 0);
+        assertEquals(4, Phone.sentTexts().size());
+    }
+
+    @Test
+    public void gpsInformationOffersTheProviderWithAFix() {
+        Phone.fix(LocationManager.GPS_PROVIDER, 37.5663, 126.9779, 10);
+        assertEquals(LocationManager.GPS_PROVIDER, GPSInformation.getProviderGPS(Phone.context()));
+        assertTrue(GPSInformation.isLocationAvailable(Phone.context()));
     }
 
     @Test

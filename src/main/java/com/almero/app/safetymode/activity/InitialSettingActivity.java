@@ -190,7 +190,7 @@ public class InitialSettingActivity extends Activity {
 				finish();
 			}
 		});
-		mBuilder.show();
+		dialog.show();
 	}
 
 	protected void setWifiState(final boolean state) {

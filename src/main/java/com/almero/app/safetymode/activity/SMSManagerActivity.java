@@ -225,19 +225,19 @@ public class SMSManagerActivity extends Activity {
 				Uri uri= Uri.parse("msgto:"+profile.getNumber());
 				Intent it = new Intent("com.almero.app.mms.SEND_MESSAGE_ACTION", uri);
 				it.putExtra("msg_body", msg);
-				context.sendBroadcast(it);
+				// Only an app that may send texts, the messaging app, receives the request.
+				context.sendBroadcast(it, android.Manifest.permission.SEND_SMS);
 
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		// With more than one recipient the toast names the first and counts the rest, e.g. 3
-		// contacts gives name plus 2. The else branch reads lists.get(0), so an empty list throws
-		// here.
+		// contacts gives name plus 2. With no contacts nothing was sent and no toast shows.
 		if(lists.size() > 1) {
 			ContextThemeWrapper pContext = new ContextThemeWrapper(context, 16974597);
 			Toast.makeText(pContext, context.getString(R.string.toast_sms_timeout_msg_people, lists.get(0).getName(), lists.size()-1), Toast.LENGTH_SHORT).show();
-		} else {
+		} else if(!lists.isEmpty()) {
 			ContextThemeWrapper pContext = new ContextThemeWrapper(context, 16974597);
 			Toast.makeText(pContext, context.getString(R.string.toast_sms_timeout_msg_person, lists.get(0).getName()), Toast.LENGTH_SHORT).show();
 		}

@@ -46,12 +46,12 @@ public class GPSInformation {
 	public static String getProviderGPS(Context context) {
 		mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		Criteria mCriteria = new Criteria();
-		mCriteria.setAccuracy(Criteria.ACCURACY_HIGH);
+		mCriteria.setAccuracy(Criteria.ACCURACY_FINE);
 		mCriteria.setPowerRequirement(Criteria.POWER_HIGH);
 		mCriteria.setSpeedRequired(true);
 		mCriteria.setCostAllowed(true);
 		String mProvider = mLocationManager.getBestProvider(mCriteria, true);
-		Location mLocation = mLocationManager.getLastKnownLocation(mProvider);
+		Location mLocation = mProvider == null ? null : mLocationManager.getLastKnownLocation(mProvider);
 		
 		if (mLocation == null) {
 			Log.v(TAG, "Cannot get a signal from GPS.");
@@ -59,7 +59,7 @@ public class GPSInformation {
 			mCriteria.setPowerRequirement(Criteria.POWER_HIGH);
 			mCriteria.setSpeedRequired(false);
 			mProvider = mLocationManager.getBestProvider(mCriteria, true);
-			mLocation = mLocationManager.getLastKnownLocation(mProvider);
+			mLocation = mProvider == null ? null : mLocationManager.getLastKnownLocation(mProvider);
 		}
 		
 		Log.v(TAG, "GPS Provider - " + mProvider);
@@ -73,7 +73,7 @@ public class GPSInformation {
 		boolean temp = true;
 		mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		String mProvider = GPSInformation.getProviderGPS(context);
-		Location mLocation = mLocationManager.getLastKnownLocation(mProvider);
+		Location mLocation = mProvider == null ? null : mLocationManager.getLastKnownLocation(mProvider);
 		if (mLocation != null) {
 			temp = true;
 			Log.v(TAG, "Locaiton is available.");

@@ -189,11 +189,11 @@ public abstract class AbstractCommonFragment extends SettingsPreferenceFragment2
     }
 
     /**
-     * Calls both back and popBackStack, so up to two back-stack entries may be removed.
+     * Goes back one step: pops the last screen, or with none on the back stack presses Back.
      */
     public void backFragment() {
        Activity activity = getActivity();
-        if (activity != null) {
+        if (activity != null && getFragmentManager().getBackStackEntryCount() == 0) {
             activity.onBackPressed();
         }
         FragmentManager fragmentManager = getFragmentManager();

@@ -119,7 +119,7 @@ public abstract class AbstractSelectFragment extends SettingsPreferenceFragment2
 
     public void backFragment() {
         Activity activity = getActivity();
-        if (activity != null) {
+        if (activity != null && getFragmentManager().getBackStackEntryCount() == 0) {
             activity.onBackPressed();
         }
         FragmentManager fragmentManager = getFragmentManager();

@@ -191,6 +191,9 @@ public class ReturnCheckerAndDestinationTest {
         ListView list = Phone.view(main, R.id.list_destination);
         Phone.checkRow(list, 1);
         Phone.tap(main.getActionBar().getCustomView().findViewById(R.id.button_delete));
+        // Deleting goes back one screen, to the list, and no further.
+        assertTrue(Phone.shown(main) instanceof DestinationFragment);
+        assertFalse(main.isFinishing());
         Phone.tap(main.getActionBar().getCustomView());
         assertTrue(Phone.shown(main) instanceof DestinationMultiSelectFragment);
 

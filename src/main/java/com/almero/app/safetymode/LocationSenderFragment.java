@@ -44,8 +44,7 @@ public class LocationSenderFragment extends AbstractCommonFragment implements Vi
     protected int mSelectedItem = -1;
     protected static final String TAG = "LocationSenderFragment";
     /**
-     * Never set to true in this class, so the check in onResume only goes back once something else
-     * sets it.
+     * Whether the feature was on when the screen was built, so onResume can go back once it is off.
      */
     private boolean mIsTurnOn = false;
 
@@ -72,7 +71,8 @@ public class LocationSenderFragment extends AbstractCommonFragment implements Vi
         mContentContainer = container;
         // mInflater and mContentContainer must be stored before either layout builder runs,
         // because both inflate through them.
-        return isTurnOn() ? setStopLayout() : setStartLayout();
+        mIsTurnOn = isTurnOn();
+        return mIsTurnOn ? setStopLayout() : setStartLayout();
     }
 
     @Override
@@ -93,6 +93,7 @@ public class LocationSenderFragment extends AbstractCommonFragment implements Vi
     public View setStartLayout() {
         XmlResourceParser xml = mContext.getResources().getLayout(R.layout.fragment_locationsender);
         mRootView = mInflater.inflate(xml, mContentContainer, false);
+        xml.close();
         RelativeLayout layout = (RelativeLayout) mRootView.findViewById(R.id.layout_interval);
         layout.setOnClickListener(this);
 
@@ -116,6 +117,7 @@ public class LocationSenderFragment extends AbstractCommonFragment implements Vi
     public View setStopLayout() {
         XmlResourceParser xml = mContext.getResources().getLayout(R.layout.fragment_locationsender_on);
         mRootView = mInflater.inflate(xml, mContentContainer, false);
+        xml.close();
         setDefaultText(true);
         Button button = (Button) mRootView.findViewById(R.id.button_stop);
         button.setText(mContext.getString(R.string.button_stop));
@@ -145,9 +147,8 @@ public class LocationSenderFragment extends AbstractCommonFragment implements Vi
             time = 20;
         }
 
-        // Only on first setup: find the stored interval's index in the value array. If the
-        // interval is not listed, mFirstItem keeps its earlier value.
-        if (mSelectedItem == -1) {
+        // Find the stored interval's index in the value array. If the interval is not listed,
+        // mFirstItem keeps its earlier value; a choice kept across recreation stays.
             final int[] timeEntrieValues = getResources().getIntArray(R.array.send_location_time_entrievalue);
             for (int i = 0; i < timeEntrieValues.length; i++) {
                 if (time == timeEntrieValues[i]) {
@@ -155,6 +156,7 @@ public class LocationSenderFragment extends AbstractCommonFragment implements Vi
                     break;
                 }
             }
+        if (mSelectedItem == -1) {
             mSelectedItem = mFirstItem;
         }
         setIntervalTime(time);
@@ -180,6 +182,7 @@ public class LocationSenderFragment extends AbstractCommonFragment implements Vi
                     mLinearLayout = (LinearLayout) mRootView.findViewById(R.id.layout_contact);
                     mLayout = mContext.getResources().getLayout(R.layout.layout_contact_line);
                     mTempView = (LinearLayout) mInflater.inflate(mLayout, null, false);
+                    mLayout.close();
 
                     TextView tempName = (TextView) mTempView.findViewById(R.id.name);
                     tempName.setText(mContext.getString(R.string.text_loading));
@@ -205,6 +208,7 @@ public class LocationSenderFragment extends AbstractCommonFragment implements Vi
                         for (int i = 0; i < contacts.size(); i++) {
                             mLayout = mContext.getResources().getLayout(R.layout.layout_contact_line);
                             LinearLayout layout = (LinearLayout) mInflater.inflate(mLayout, null, false);
+                            mLayout.close();
 
                             PeopleProfile profile = contacts.get(i);
 
@@ -306,8 +310,9 @@ public class LocationSenderFragment extends AbstractCommonFragment implements Vi
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(mContext.getString(R.string.title_location_sender_interval));
             final CharSequence[] array = mContext.getResources().getStringArray(R.array.send_location_time_entries);
-            // The list opens on mFirstItem, the last confirmed choice, not on a pending
-            // mSelectedItem.
+            // The list opens on mFirstItem, the last confirmed choice; a tap left without OK is
+            // dropped.
+            mSelectedItem = mFirstItem;
             builder.setSingleChoiceItems(array, mFirstItem, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int item) {

@@ -54,6 +54,14 @@ public class LocationSenderAndEmergencyLockTest {
         assertEquals("60", Phone.secure("safety_location_sender_time"));
         assertTrue(Phone.texts(Phone.view(main, R.id.layout_interval)).contains("Every hour"));
 
+        // A tap left without OK is forgotten: the list opens on the stored choice and OK keeps it.
+        Phone.tap(Phone.view(main, R.id.layout_interval));
+        Phone.tapRow(((AlertDialog) Phone.dialog()).getListView(), "20 minutes");
+        Phone.dialog().cancel();
+        Phone.tap(Phone.view(main, R.id.layout_interval));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("60", Phone.secure("safety_location_sender_time"));
+
         Phone.tap(Phone.view(main, R.id.button_start));
         assertEquals("1", Phone.secure("safety_location_sender_enable"));
         assertEquals(main.getString(R.string.toast_start_location_sender), ShadowToast.getTextOfLatestToast());

@@ -66,6 +66,7 @@ public class ContactsFragment extends AbstractSelectFragment implements View.OnC
         mInflater = inflater;
         XmlResourceParser parser = mContext.getResources().getLayout(R.layout.fragment_contacts);
         mRootView = mInflater.inflate(parser, container, false);
+        parser.close();
         TextView introText = (TextView) mRootView.findViewById(R.id.text_intro);
         CharSequence temp = mContext.getText(R.string.text_description_contacts);
         introText.setText(temp);
@@ -116,7 +117,7 @@ public class ContactsFragment extends AbstractSelectFragment implements View.OnC
                 
                 ContentResolver resolver = mContext.getContentResolver();
                 
-                mCursor = resolver.query(SafetyModeProvider.CONTENT_URI_CONTACTS
+                Cursor cursor = resolver.query(SafetyModeProvider.CONTENT_URI_CONTACTS
                         , SafetyModeProvider.ALL_PROJECTION_CONTACTS
                         , null
                         , null
@@ -125,14 +126,14 @@ public class ContactsFragment extends AbstractSelectFragment implements View.OnC
                 // An empty list seeds one row from the stored emergency number, so a number kept
                 // in settings still shows after the list was cleared; with no stored number
                 // nothing is inserted.
-                if(mCursor == null || mCursor.getCount() == 0)
+                if(cursor == null || cursor.getCount() == 0)
                 {
                     if(!mEmergencyNumber.equals("") )
                     {
                         PeopleProfile profile = ContactsHelper.makeProfileWithNumber(getContentResolver(), mEmergencyNumber);
                   
                         ContentValues contentValues = new ContentValues();
-                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                         contentValues.put("timestamp", dateFormat.format(new Date()));
                         contentValues.put("name", profile.getName());
                         contentValues.put("number", profile.getNumber());
@@ -144,16 +145,16 @@ public class ContactsFragment extends AbstractSelectFragment implements View.OnC
                     // Each stored row is rewritten with the name found for its number, falling
                     // back to the number itself, so names follow later edits in the phone's
                     // contacts.
-                    while(mCursor.moveToNext()) 
+                    while(cursor.moveToNext()) 
                     {
-                        String phoneNumber = mCursor.getString(mCursor.getColumnIndex("number") );
+                        String phoneNumber = cursor.getString(cursor.getColumnIndex("number") );
                         String oldProfile = ContactsHelper.getNumberFromProvider(resolver, phoneNumber);
                         PeopleProfile profile = new PeopleProfile( phoneNumber,phoneNumber);
                         if(oldProfile != null && !oldProfile.equals("")){
                             profile.setName(oldProfile);
                         }
                         ContentValues contentValues = new ContentValues();
-                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                         contentValues.put("timestamp", dateFormat.format(new Date()));
                         contentValues.put("name", profile.getName());
                         contentValues.put("number", profile.getNumber());
@@ -163,10 +164,11 @@ public class ContactsFragment extends AbstractSelectFragment implements View.OnC
                         // Cancellation is only checked between rows; onDestroyView cancels the
                         // task and the loop stops at the next row instead of finishing every
                         // update.
-                        if(mCursor == null || isCancelled()) return false;
+                        if(isCancelled()) { cursor.close(); return false; }
                     }
 
                 }
+                if(cursor != null) cursor.close();
                 // The list is queried again after the inserts or updates above, so the cursor
                 // handed to the adapter holds the rows just written.
                 mCursor = resolver.query(SafetyModeProvider.CONTENT_URI_CONTACTS
@@ -267,6 +269,10 @@ public class ContactsFragment extends AbstractSelectFragment implements View.OnC
         mListView = (ListView) mRootView.findViewById(R.id.list_contacts);
         mListView.setDivider(mContext.getResources().getDrawable(R.drawable.pt_list_divider_holo_light));
         
+        // The list's previous cursor is closed once a fresh one replaces it.
+        if(mDefaultCursorAdapter != null && mDefaultCursorAdapter.getCursor() != mCursor) {
+            mDefaultCursorAdapter.changeCursor(null);
+        }
         mDefaultCursorAdapter = new ContactsCursorAdapter(mContext
                 , R.layout.custom_single_choice_default_contact
                 , mCursor
@@ -541,7 +547,7 @@ public class ContactsFragment extends AbstractSelectFragment implements View.OnC
         {
 
             ContentValues contentValues = new ContentValues();
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             contentValues.put("timestamp", dateFormat.format(new Date()));
             contentValues.put("name", profile.getName());
             contentValues.put("number", profile.getNumber());
@@ -712,8 +718,8 @@ public class ContactsFragment extends AbstractSelectFragment implements View.OnC
                 for (String phone : params) {
                     number = trimPhoneNumber(phone);
                     Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,Uri.encode(number));
-                    // The cursor from the previous number is replaced without closing; only the
-                    // last one is closed in finally.
+                    // The cursor of the previous number is closed here, the last one in finally.
+                    if (data != null) data.close();
                     data = contentResolver.query(uri, CONTACTS_PROJECTION, null, null, null);
 
                     PeopleProfile profile  = new PeopleProfile(number, number);

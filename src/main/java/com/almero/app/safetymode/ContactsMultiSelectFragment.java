@@ -56,6 +56,7 @@ public class ContactsMultiSelectFragment extends AbstractSelectFragment
 		XmlResourceParser resource = mContext.getResources().getLayout(R.layout.fragment_multi_contacts);
 
 		View root = mInflater.inflate(resource, container, false);
+		resource.close();
 		mRootView = root;
 		
 		return root;
@@ -135,8 +136,8 @@ public class ContactsMultiSelectFragment extends AbstractSelectFragment
 	}
 	
 	/**
-	 * A surviving adapter keeps its checked array and delete-button state; only the first call
-	 * creates it from the cursor.
+	 * A surviving adapter keeps its checked array and delete-button state and takes the fresh
+	 * cursor; only the first call creates it.
 	 */
 	private void setMultiSelectionAdapter() {
 
@@ -149,6 +150,7 @@ public class ContactsMultiSelectFragment extends AbstractSelectFragment
 		// while screen rotation happen, and restore a checked item numbers.
 		boolean[] checkedItems = null;
 		if (mMultiCheckAdapter != null) {
+			mMultiCheckAdapter.changeCursor(mCursor);
 			checkedItems = mMultiCheckAdapter.getListCheckedItem();
 			final int itemNumber = mMultiCheckAdapter.getCheckedItemNumber();
 

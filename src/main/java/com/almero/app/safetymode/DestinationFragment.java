@@ -103,6 +103,7 @@ public class DestinationFragment extends AbstractSelectFragment implements Adapt
         mInflater = inflater;
         XmlResourceParser parser = mContext.getResources().getLayout(R.layout.fragment_destination);
         mRootView = mInflater.inflate(parser, container, false);
+        parser.close();
 
         mButtonAddDestination = (Button) mRootView.findViewById(R.id.button_destination);
         mButtonAddDestination.setText(mContext.getString(R.string.button_add));
@@ -393,8 +394,11 @@ public class DestinationFragment extends AbstractSelectFragment implements Adapt
 
                 if(mArrayAdater != null)
                 {
-                    // syncArrayWithCursor swapped in a new list object, so this notify applies to
-                    // the adapter's older list, not the rebuilt one.
+                    // syncArrayWithCursor swapped in a new list object, so its rows are copied into
+                    // the adapter's older list before the notify.
+                    ArrayList<String> rows = new ArrayList<String>(mArrayList);
+                    mArrayAdater.clear();
+                    mArrayAdater.addAll(rows);
                     mArrayAdater.notifyDataSetChanged();
                 }
             }

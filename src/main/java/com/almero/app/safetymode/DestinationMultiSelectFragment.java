@@ -43,6 +43,7 @@ public class DestinationMultiSelectFragment extends AbstractSelectFragment imple
         mInflater = inflater;
         XmlResourceParser parser = mContext.getResources().getLayout(R.layout.fragment_multi_destination);
         mRootView = mInflater.inflate(parser, container,    false);
+        parser.close();
 
         return mRootView;
     }
@@ -79,8 +80,8 @@ public class DestinationMultiSelectFragment extends AbstractSelectFragment imple
     }
 
     protected void refreshActionBar() {
-        // mCursor is replaced on every resume; the adapter only receives it when the adapter is
-        // first created, below.
+        // mCursor is replaced on every resume; the adapter takes it below and closes the one
+        // before.
         mCursor = getCusrorFromProvider();
 
         ActionBar actionBar = getActivity().getActionBar();
@@ -139,6 +140,7 @@ public class DestinationMultiSelectFragment extends AbstractSelectFragment imple
         // On a retained instance the existing adapter's check array is copied and given back to
         // the adapter after the listener is rebuilt. mIndex ends up as the last checked position.
         if(mMultiCheckAdapter != null) {
+            mMultiCheckAdapter.changeCursor(mCursor);
             checkedItems = mMultiCheckAdapter.getListCheckedItem();
 
             int position = 0;

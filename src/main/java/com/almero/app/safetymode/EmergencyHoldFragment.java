@@ -95,6 +95,7 @@ public class EmergencyHoldFragment extends  AbstractCommonFragment implements Vi
     public View setStartLayout() {
         XmlResourceParser layout = mContext.getResources().getLayout(R.layout.fragment_emergency);
         mRootView = mInflater.inflate(layout, mContentContainer, false);
+        layout.close();
 
         RelativeLayout relativeLayout = (RelativeLayout) mRootView.findViewById(R.id.layout_contact);
         relativeLayout.setOnClickListener(this);
@@ -121,6 +122,7 @@ public class EmergencyHoldFragment extends  AbstractCommonFragment implements Vi
 
         XmlResourceParser layout = mContext.getResources().getLayout(R.layout.fragment_emergency_on);
         mRootView = mInflater.inflate(layout, mContentContainer, false);
+        layout.close();
         Button button = (Button) mRootView.findViewById(R.id.button_stop);
         button.setText(mContext.getString(R.string.button_stop));
         button.setBackground(mContext.getResources().getDrawable(
@@ -161,6 +163,7 @@ public class EmergencyHoldFragment extends  AbstractCommonFragment implements Vi
 
                     mLayout = mContext.getResources().getLayout(R.layout.layout_contact_line);
                     mTempView = (LinearLayout) mInflater.inflate(mLayout, null, false);
+                    mLayout.close();
 
                     TextView textView;
                     textView = (TextView) mTempView.findViewById(R.id.name);
@@ -188,6 +191,7 @@ public class EmergencyHoldFragment extends  AbstractCommonFragment implements Vi
                             TextView textView;
                             mLayout = mContext.getResources().getLayout(R.layout.layout_contact_line);
                             LinearLayout view = (LinearLayout) mInflater.inflate(mLayout, null, false);
+                            mLayout.close();
                             PeopleProfile profile = list.get(i);
 
                             textView = (TextView) view.findViewById(R.id.name);

@@ -86,6 +86,7 @@ public class ReturnCheckerFragment extends AbstractCommonFragment implements
 		XmlResourceParser layout = mContext.getResources().getLayout(
 				R.layout.fragment_returnchecker);
 		mRootView = mInflater.inflate(layout, mContentContainer, false);
+		layout.close();
 
 		RelativeLayout destinationLayout = (RelativeLayout) mRootView
 				.findViewById(R.id.layout_destination);
@@ -116,6 +117,7 @@ public class ReturnCheckerFragment extends AbstractCommonFragment implements
 		XmlResourceParser layout = mContext.getResources().getLayout(
 				R.layout.fragment_returnchecker_on);
 		mRootView = mInflater.inflate(layout, mContentContainer, false);
+		layout.close();
 
 		setDefaultText(true);
 
@@ -202,6 +204,7 @@ public class ReturnCheckerFragment extends AbstractCommonFragment implements
 							R.layout.layout_contact_line);
 					mTempView = (LinearLayout) mInflater.inflate(mLayout, null,
 							false);
+					mLayout.close();
 					TextView nameView = (TextView) mTempView
 							.findViewById(R.id.name);
 					nameView.setText(mContext.getString(R.string.text_loading));
@@ -225,6 +228,7 @@ public class ReturnCheckerFragment extends AbstractCommonFragment implements
 									R.layout.layout_contact_line);
 							LinearLayout itemView = (LinearLayout) mInflater
 									.inflate(mLayout, null, false);
+							mLayout.close();
 							PeopleProfile profile = list.get(i);
 
 							TextView nameView = (TextView) itemView
@@ -374,7 +378,7 @@ public class ReturnCheckerFragment extends AbstractCommonFragment implements
 
 			String hours = String.format(Locale.getDefault(), "%02d",
 					c.get(Calendar.HOUR));
-			if (c.get(Calendar.HOUR_OF_DAY) == 12) {
+			if (c.get(Calendar.HOUR_OF_DAY) % 12 == 0) {
 				if (hours.equals("00"))
 					hours = "12";
 			}

@@ -149,13 +149,13 @@ public class LocationSenderFragment extends AbstractCommonFragment implements Vi
 
         // Find the stored interval's index in the value array. If the interval is not listed,
         // mFirstItem keeps its earlier value; a choice kept across recreation stays.
-            final int[] timeEntrieValues = getResources().getIntArray(R.array.send_location_time_entrievalue);
-            for (int i = 0; i < timeEntrieValues.length; i++) {
-                if (time == timeEntrieValues[i]) {
-                    mFirstItem = i;
-                    break;
-                }
+        final int[] timeEntrieValues = getResources().getIntArray(R.array.send_location_time_entrievalue);
+        for (int i = 0; i < timeEntrieValues.length; i++) {
+            if (time == timeEntrieValues[i]) {
+                mFirstItem = i;
+                break;
             }
+        }
         if (mSelectedItem == -1) {
             mSelectedItem = mFirstItem;
         }

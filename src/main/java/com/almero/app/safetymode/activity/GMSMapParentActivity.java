@@ -115,27 +115,27 @@ public abstract class GMSMapParentActivity extends FragmentActivity implements
             } else {
                 Log.e(TAG, "successfully get location!");
             }
-                mIsMove = forceToMoveLocation(location);
-                if (mIsMove == false) {
-                    // 5초 동안 위치를 검색한다.
-                    mTimeHandler.sendEmptyMessageDelayed(0, FIVE_SECONDS);
+            mIsMove = forceToMoveLocation(location);
+            if (mIsMove == false) {
+                // 5초 동안 위치를 검색한다.
+                mTimeHandler.sendEmptyMessageDelayed(0, FIVE_SECONDS);
 
-                    //위치 변경 콜백 등록
-                    mMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
+                //위치 변경 콜백 등록
+                mMap.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
 
-                        @Override
-                        public void onMyLocationChange(Location location) {
-                            // Only the first location update moves the camera; after that, later
-                            // updates are ignored.
-                            if (mIsMove == false) {
-                                Log.e(TAG, "Go to onMyLocationChange");
-                                mIsMove = true;
-                                LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-                                changeCamera(latLng);
-                            }
+                    @Override
+                    public void onMyLocationChange(Location location) {
+                        // Only the first location update moves the camera; after that, later
+                        // updates are ignored.
+                        if (mIsMove == false) {
+                            Log.e(TAG, "Go to onMyLocationChange");
+                            mIsMove = true;
+                            LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
+                            changeCamera(latLng);
                         }
-                    });
-                }
+                    }
+                });
+            }
         }
 
         //카메라 변화 콜백 등록
@@ -143,7 +143,7 @@ public abstract class GMSMapParentActivity extends FragmentActivity implements
 
         mMap.setIndoorEnabled(true);
         //대한민국 위치로 보여 준다
-        // (only while no current location has moved the camera)
+        // Skipped once the camera has gone to the current location.
         if (mIsMove == false)
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(KOREA, 7f));
         mMap.setMyLocationEnabled(myLocation);

@@ -108,7 +108,8 @@ public class ReturnCheckerAndDestinationTest {
         Calendar now = Calendar.getInstance();
         long time = pickTime(main, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
         long day = 24 * 60 * 60 * 1000L;
-        assertTrue(time > System.currentTimeMillis() + day - 60 * 1000L);
+        // Tomorrow at the picked minute, which the clock may have left while the dialog was used.
+        assertTrue(time > System.currentTimeMillis() + day - 2 * 60 * 1000L);
         assertTrue(time <= System.currentTimeMillis() + day);
 
         Phone.setLocation(false, true);

@@ -48,7 +48,7 @@ public class ContactsFragment extends AbstractSelectFragment implements View.OnC
     private AsyncTask<Void, Void, Boolean> mAsyncTask;
     private ListView mListView;
     private String[]  defaultFrom = new String[] { "name", "number" };
-    private int[] defauttTo = new int[] { android.R.id.text1, android.R.id.text2 } ;
+    private int[] defaultTo = new int[] { android.R.id.text1, android.R.id.text2 } ;
 
     private static final int REQUEST_CONTACTS = 11;
     private static final int REQUEST_ACTION_PICK = 12;
@@ -256,7 +256,7 @@ public class ContactsFragment extends AbstractSelectFragment implements View.OnC
 
     }
 
-    private Cursor getCusrorFromProvider(boolean editable){
+    private Cursor getCursorFromProvider(boolean editable){
         return mContext.getContentResolver().query(SafetyModeProvider.CONTENT_URI_CONTACTS
                 , SafetyModeProvider.ALL_PROJECTION_CONTACTS
                 , null
@@ -277,7 +277,7 @@ public class ContactsFragment extends AbstractSelectFragment implements View.OnC
                 , R.layout.custom_single_choice_default_contact
                 , mCursor
                 , defaultFrom
-                , defauttTo
+                , defaultTo
                 , Integer.MIN_VALUE);
         mDefaultCursorAdapter.setEmergencyNumber(mEmergencyNumber);
         mDefaultCursorAdapter.setOnClickListener(this);
@@ -320,12 +320,12 @@ public class ContactsFragment extends AbstractSelectFragment implements View.OnC
     }
 
     //MULTI SELECT   
-    private void startRecipientActivity(Intent intent, boolean viewSecrect) {
+    private void startRecipientActivity(Intent intent, boolean viewSecret) {
         // The passed intent is replaced here, so only the settings below reach the picker.
         intent = new Intent("com.almero.app.contacts.action.SELECT_RECIPIENT");
         intent.putExtra("multicheck", true);
         intent.setType("vnd.android.cursor.dir/phone_v2");
-        if(viewSecrect){
+        if(viewSecret){
             intent.putExtra("viewSecretContacts", true);    
         }        
 
@@ -440,7 +440,7 @@ public class ContactsFragment extends AbstractSelectFragment implements View.OnC
             }
             else
             {
-                mCursor = getCusrorFromProvider(false);
+                mCursor = getCursorFromProvider(false);
             }
             tempSet = getSetFromCursor();
         }
@@ -466,7 +466,7 @@ public class ContactsFragment extends AbstractSelectFragment implements View.OnC
             }
             else
             {
-                mCursor = getCusrorFromProvider(true);
+                mCursor = getCursorFromProvider(true);
             }
         }
 
@@ -805,7 +805,7 @@ public class ContactsFragment extends AbstractSelectFragment implements View.OnC
                                 }
                                 else
                                 {
-                                    mCursor = getCusrorFromProvider(true);
+                                    mCursor = getCursorFromProvider(true);
                                 }
                                 setDefaultListAdapter();
                             }

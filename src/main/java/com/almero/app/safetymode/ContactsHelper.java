@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class ContactsHelper {
 	
 	private static final String TAG = "ContactsHelper";
-	public static final String CONTACT_DELIMETER = "|";
+	public static final String CONTACT_DELIMITER = "|";
 	private Context mContext;
 	
 	public ContactsHelper(Context context) {

@@ -32,7 +32,7 @@ public class ContactsMultiSelectFragment extends AbstractSelectFragment
 	public static final String TAG = "ContactsFragment";
 
 	private String[] defaultFrom = {"name", "number"};
-	private int[] defauttTo = { android.R.id.text1, android.R.id.text2 };
+	private int[] defaultTo = { android.R.id.text1, android.R.id.text2 };
 	private String mEmergencyNumber;
 	
 	@Override
@@ -98,7 +98,7 @@ public class ContactsMultiSelectFragment extends AbstractSelectFragment
 	 */
 	protected void refreshActionBar() {
 		
-		mCursor = getCusrorFromProvider();
+		mCursor = getCursorFromProvider();
 		
 		final ActionBar actionbar = getActivity().getActionBar();
 		actionbar.setDisplayShowCustomEnabled(true);
@@ -130,7 +130,7 @@ public class ContactsMultiSelectFragment extends AbstractSelectFragment
 		
 	}
 
-	private Cursor getCusrorFromProvider() {
+	private Cursor getCursorFromProvider() {
 		return mContext.getContentResolver().query(SafetyModeProvider.CONTENT_URI_CONTACTS,
 				SafetyModeProvider.ALL_PROJECTION_CONTACTS, null, null, null);
 	}
@@ -165,7 +165,7 @@ public class ContactsMultiSelectFragment extends AbstractSelectFragment
 			// make adapter and set.
 			mMultiCheckAdapter = new MultiCheckAdapter(mContext,
 					R.layout.custom_single_choice_multi_contact, mCursor,
-					defaultFrom, defauttTo);
+					defaultFrom, defaultTo);
 		}
 
 		// Settings ListView - Set Adapter - Check-item - OnTouch event
@@ -268,7 +268,7 @@ public class ContactsMultiSelectFragment extends AbstractSelectFragment
 					mEmergencyNumber = "";
 						
 				} else if(isDeletedEmergency){
-					mCursor = getCusrorFromProvider();
+					mCursor = getCursorFromProvider();
 					if(mCursor.moveToFirst()) {
 						mEmergencyNumber = mCursor.getString(mCursor.getColumnIndex("number"));
 						Toast.makeText(getActivity(),
@@ -352,7 +352,7 @@ public class ContactsMultiSelectFragment extends AbstractSelectFragment
 	}
 
 	@Override
-	public void onCheckedListener(int postion) {
+	public void onCheckedListener(int position) {
 		final int itemNumber = mMultiCheckAdapter.getCheckedItemNumber();
 		if (itemNumber > 0) {
 			mButtonDelete.setVisibility(View.VISIBLE);

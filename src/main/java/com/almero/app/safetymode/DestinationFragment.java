@@ -43,7 +43,7 @@ public class DestinationFragment extends AbstractSelectFragment implements Adapt
      * worker thread.
      */
     private Address mDestinationAddress;
-    private ArrayAdapter<String> mArrayAdater;
+    private ArrayAdapter<String> mArrayAdapter;
     private ArrayList<String> mArrayList;
 
     /**
@@ -51,7 +51,7 @@ public class DestinationFragment extends AbstractSelectFragment implements Adapt
      * android.R.id.text1.
      */
     String[] defaultFrom = new String[] { "address" };
-    int[] defauttTo = new int[] { android.R.id.text1 };
+    int[] defaultTo = new int[] { android.R.id.text1 };
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -86,7 +86,7 @@ public class DestinationFragment extends AbstractSelectFragment implements Adapt
 
         // The count includes the "no destination" row, so 6 entries (5 saved addresses) is the
         // last state that still allows adding. The onClick guard uses the same threshold.
-        if(mArrayAdater.getCount() > 5)
+        if(mArrayAdapter.getCount() > 5)
         {
             mButtonAddDestination.setEnabled(false);
         }
@@ -169,7 +169,7 @@ public class DestinationFragment extends AbstractSelectFragment implements Adapt
      * Newest rows come first because of the "_id DESC" sort, which fixes the order of list
      * positions.
      */
-    private Cursor getCusrorFromProvider()
+    private Cursor getCursorFromProvider()
     {
         Cursor cursor = mContext.getContentResolver().query(
                 SafetyModeProvider.CONTENT_URI_DESTINATION,
@@ -190,12 +190,12 @@ public class DestinationFragment extends AbstractSelectFragment implements Adapt
 
         mListView.setDivider(mContext.getResources().getDrawable(R.drawable.pt_list_divider_holo_light));
 
-        mArrayAdater = new ArrayAdapter<String>(mContext,
+        mArrayAdapter = new ArrayAdapter<String>(mContext,
                 R.layout.custom_single_choice_default_destination,
                 android.R.id.text1,
                 mArrayList);
 
-        mListView.setAdapter(mArrayAdater);
+        mListView.setAdapter(mArrayAdapter);
     }
 
     public void onClick(View view)
@@ -265,7 +265,7 @@ public class DestinationFragment extends AbstractSelectFragment implements Adapt
         mArrayList = new ArrayList<String>();
         mArrayList.add(mContext.getString(R.string.text_no_destination));
 
-        Cursor cursor = getCusrorFromProvider();
+        Cursor cursor = getCursorFromProvider();
 
         // If the provider has no rows, the list holds only the placeholder and mIndex stays 0.
         if(cursor.moveToFirst() == true)
@@ -392,14 +392,14 @@ public class DestinationFragment extends AbstractSelectFragment implements Adapt
                     syncArrayWithCursor();
                 }
 
-                if(mArrayAdater != null)
+                if(mArrayAdapter != null)
                 {
                     // syncArrayWithCursor swapped in a new list object, so its rows are copied into
                     // the adapter's older list before the notify.
                     ArrayList<String> rows = new ArrayList<String>(mArrayList);
-                    mArrayAdater.clear();
-                    mArrayAdater.addAll(rows);
-                    mArrayAdater.notifyDataSetChanged();
+                    mArrayAdapter.clear();
+                    mArrayAdapter.addAll(rows);
+                    mArrayAdapter.notifyDataSetChanged();
                 }
             }
 

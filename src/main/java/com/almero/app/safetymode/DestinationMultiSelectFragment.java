@@ -31,7 +31,7 @@ public class DestinationMultiSelectFragment extends AbstractSelectFragment imple
     protected int mIndex = 0;
 
     private String defaultFrom[] = new String[] { "address" };
-    private int defauttTo[] = new int[] { android.R.id.text1 };
+    private int defaultTo[] = new int[] { android.R.id.text1 };
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -82,7 +82,7 @@ public class DestinationMultiSelectFragment extends AbstractSelectFragment imple
     protected void refreshActionBar() {
         // mCursor is replaced on every resume; the adapter takes it below and closes the one
         // before.
-        mCursor = getCusrorFromProvider();
+        mCursor = getCursorFromProvider();
 
         ActionBar actionBar = getActivity().getActionBar();
 
@@ -118,7 +118,7 @@ public class DestinationMultiSelectFragment extends AbstractSelectFragment imple
         setMultiSelectionAdapter();
     }
 
-    private Cursor getCusrorFromProvider() {
+    private Cursor getCursorFromProvider() {
         Cursor cursor = mContext.getContentResolver().query(
                 SafetyModeProvider.CONTENT_URI_DESTINATION,
                 SafetyModeProvider.ALL_PROJECTION_DESTINATION,
@@ -165,7 +165,7 @@ public class DestinationMultiSelectFragment extends AbstractSelectFragment imple
                     R.layout.custom_single_choice_multi_destination,
                     mCursor,
                     defaultFrom,
-                    defauttTo);
+                    defaultTo);
         }
 
         mListener = new MultiCheckListener(mContext, mListView, mMultiCheckAdapter, mIsLandScape);
@@ -359,7 +359,7 @@ public class DestinationMultiSelectFragment extends AbstractSelectFragment imple
      * Called by the adapter when any check changes. The delete button shows only while at least
      * one row is checked.
      */
-    public void onCheckedListener(int postion) {
+    public void onCheckedListener(int position) {
 
         int numOfChecks = mMultiCheckAdapter.getCheckedItemNumber();
 

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class LocationSenderFragment extends AbstractCommonFragment implements View.OnClickListener {
     private static final int ID_DIALOG = 1;
-    private static final String KEY_POSTION_STATE = "KEY_POSTION_STATE";
+    private static final String KEY_POSITION_STATE = "KEY_POSTION_STATE";
 
     private AlertDialog mDialog;
     private TextView mSummaryInterval;
@@ -55,14 +55,14 @@ public class LocationSenderFragment extends AbstractCommonFragment implements Vi
         if (savedInstanceState != null) {
             // Keep the dialog choice across recreation, so setDefaultText does not reset it from
             // the stored setting.
-            mSelectedItem = savedInstanceState.getInt(KEY_POSTION_STATE, -1);
+            mSelectedItem = savedInstanceState.getInt(KEY_POSITION_STATE, -1);
         }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt(KEY_POSTION_STATE, mSelectedItem);
+        outState.putInt(KEY_POSITION_STATE, mSelectedItem);
     }
 
     @Override
@@ -149,9 +149,9 @@ public class LocationSenderFragment extends AbstractCommonFragment implements Vi
 
         // Find the stored interval's index in the value array. If the interval is not listed,
         // mFirstItem keeps its earlier value; a choice kept across recreation stays.
-        final int[] timeEntrieValues = getResources().getIntArray(R.array.send_location_time_entrievalue);
-        for (int i = 0; i < timeEntrieValues.length; i++) {
-            if (time == timeEntrieValues[i]) {
+        final int[] timeEntryValues = getResources().getIntArray(R.array.send_location_time_entrievalue);
+        for (int i = 0; i < timeEntryValues.length; i++) {
+            if (time == timeEntryValues[i]) {
                 mFirstItem = i;
                 break;
             }
@@ -325,10 +325,10 @@ public class LocationSenderFragment extends AbstractCommonFragment implements Vi
                 public void onClick(DialogInterface dialog, int position) {
                     if (mContext != null) {
                         int time = 0;
-                        int[] timeEntrieValues = mContext.getResources().getIntArray(R.array.send_location_time_entrievalue);
+                        int[] timeEntryValues = mContext.getResources().getIntArray(R.array.send_location_time_entrievalue);
                         // mSelectedItem indexes the value array, so the entries and value arrays
                         // must have the same length and order.
-                        time = timeEntrieValues[mSelectedItem];
+                        time = timeEntryValues[mSelectedItem];
                         mFirstItem = mSelectedItem;
                         Settings.Secure.putInt(mContext.getContentResolver(), "safety_location_sender_time",
                                 time);

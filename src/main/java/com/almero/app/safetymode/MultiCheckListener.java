@@ -76,14 +76,14 @@ public class MultiCheckListener implements View.OnTouchListener, AbsListView.OnS
 
         // checkbox col Resource
         int nCheckWidthSize = (int) mResources.getDimension(R.dimen.listview_checkbox_width);
-        int nCurentWidth = mResources.getDisplayMetrics().widthPixels;
-        int nCurentHeight = mResources.getDisplayMetrics().heightPixels;
+        int nCurrentWidth = mResources.getDisplayMetrics().widthPixels;
+        int nCurrentHeight = mResources.getDisplayMetrics().heightPixels;
 
         // touches with x beyond this range fall into the CheckBox column
         if (mIsLandScape == true)
-            mListViewScrollRange = nCurentHeight - nCheckWidthSize;
+            mListViewScrollRange = nCurrentHeight - nCheckWidthSize;
         else
-            mListViewScrollRange = nCurentWidth - nCheckWidthSize;
+            mListViewScrollRange = nCurrentWidth - nCheckWidthSize;
 
         // Touches in the checkbox column are consumed, so the list does not scroll under the drag.
         if (event.getX() > mListViewScrollRange) {

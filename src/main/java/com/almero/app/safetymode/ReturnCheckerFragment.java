@@ -325,19 +325,19 @@ public class ReturnCheckerFragment extends AbstractCommonFragment implements
 
 		switch (id) {
 		case ID_TIME_POPUP: {
-			SkyWheelTimePickerDialog.OnTimeSetListener listner = new SkyWheelTimePickerDialog.OnTimeSetListener() {
+			SkyWheelTimePickerDialog.OnTimeSetListener listener = new SkyWheelTimePickerDialog.OnTimeSetListener() {
 				public void onTimeSet(SkyWheelTimePicker view, int hourOfDay,
 						int minute) {
 					Calendar c = Calendar.getInstance();
 					c.setTimeInMillis(System.currentTimeMillis());
 
 					int nowHour = c.get(Calendar.HOUR_OF_DAY);
-					int nowMinte = c.get(Calendar.MINUTE);
+					int nowMinute = c.get(Calendar.MINUTE);
 
 					// A time not later than now means tomorrow
 					c = Calendar.getInstance();
 					if (hourOfDay < nowHour
-							|| (hourOfDay == nowHour && minute <= nowMinte)) {
+							|| (hourOfDay == nowHour && minute <= nowMinute)) {
 						c.add(Calendar.DAY_OF_YEAR, 1);
 					}
 
@@ -355,7 +355,7 @@ public class ReturnCheckerFragment extends AbstractCommonFragment implements
 				c.setTimeInMillis(mTime);
 			}
 
-			mDialog = new SkyWheelTimePickerDialog(getActivity(), listner,
+			mDialog = new SkyWheelTimePickerDialog(getActivity(), listener,
 					c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), false);
 		}
 			break;

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * <code>NativeGecodingTask</code> 	-	 AsyncTask 를 통해 네트워크 작업을 한다 
+ * <code>NativeGeocodingTask</code> 	-	 AsyncTask 를 통해 네트워크 작업을 한다 
  */
 public class NativeGeocodingTask extends AsyncTask<IGeocoderResult, Void, Integer> {
     

@@ -148,10 +148,10 @@ public class ContactsFragment extends AbstractSelectFragment implements View.OnC
                     while(cursor.moveToNext()) 
                     {
                         String phoneNumber = cursor.getString(cursor.getColumnIndex("number") );
-                        String oldProfile = ContactsHelper.getNumberFromProvider(resolver, phoneNumber);
+                        String name = ContactsHelper.getNameFromProvider(resolver, phoneNumber);
                         PeopleProfile profile = new PeopleProfile( phoneNumber,phoneNumber);
-                        if(oldProfile != null && !oldProfile.equals("")){
-                            profile.setName(oldProfile);
+                        if(name != null && !name.equals("")){
+                            profile.setName(name);
                         }
                         ContentValues contentValues = new ContentValues();
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -206,18 +206,18 @@ public class ContactsFragment extends AbstractSelectFragment implements View.OnC
         
         // Custom Actionbar
         LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        ImageButton mButtonActionBar = (ImageButton) inflater.inflate(R.layout.actionbar_default_layout, null);
-        mButtonActionBar.setOnClickListener(this);
-        mButtonActionBar.setFocusable(true);
+        ImageButton buttonActionBar = (ImageButton) inflater.inflate(R.layout.actionbar_default_layout, null);
+        buttonActionBar.setOnClickListener(this);
+        buttonActionBar.setFocusable(true);
         
 
         int actionBarPadding = getResources().getDimensionPixelSize(R.dimen.action_bar_switch_padding) ;
-        mButtonActionBar.setPadding(actionBarPadding, 0, actionBarPadding, 0);
+        buttonActionBar.setPadding(actionBarPadding, 0, actionBarPadding, 0);
       
         
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
         
-        actionBar.setCustomView(mButtonActionBar, new ActionBar.LayoutParams(
+        actionBar.setCustomView(buttonActionBar, new ActionBar.LayoutParams(
                 ActionBar.LayoutParams.WRAP_CONTENT,
                 ActionBar.LayoutParams.MATCH_PARENT,
                 Gravity.CENTER_VERTICAL | Gravity.RIGHT)) ;//end actionbar
@@ -227,10 +227,10 @@ public class ContactsFragment extends AbstractSelectFragment implements View.OnC
         // select.
         if(mCursor!= null && mCursor.getCount() > 0)
         {
-            mButtonActionBar.setVisibility(View.VISIBLE);
+            buttonActionBar.setVisibility(View.VISIBLE);
         }
         else{
-            mButtonActionBar.setVisibility(View.GONE);
+            buttonActionBar.setVisibility(View.GONE);
         }
         
         if(mCursor != null)
@@ -250,8 +250,8 @@ public class ContactsFragment extends AbstractSelectFragment implements View.OnC
             mButtonAddContacts.setEnabled(true);
         }
         
-        mButtonActionBar.setOnClickListener(this);
-        mButtonActionBar.setOnLongClickListener(this);
+        buttonActionBar.setOnClickListener(this);
+        buttonActionBar.setOnLongClickListener(this);
         setDefaultListAdapter();
 
     }
@@ -310,8 +310,8 @@ public class ContactsFragment extends AbstractSelectFragment implements View.OnC
             Intent intent = new Intent("com.almero.app.contacts.action.SELECT_RECIPIENT");
             // The system property decides whether the picker may also list secret contacts; any
             // value other than 1, or no value, means it may not.
-            boolean rb = (SystemProperties.getInt("persist.vega.secretmode", 0) == 1) ? true:false;  
-            startRecipientActivity(intent, rb);
+            boolean viewSecret = (SystemProperties.getInt("persist.vega.secretmode", 0) == 1) ? true:false;  
+            startRecipientActivity(intent, viewSecret);
             break;
 
         default:

@@ -67,7 +67,7 @@ public class ContactsHelper {
 			
 			do {
 				String number = cursor.getString(cursor.getColumnIndex("number"));
-				String name = getNumberFromProvider(resolver, number);
+				String name = getNameFromProvider(resolver, number);
 				// The number doubles as the name until a contact lookup finds a display name.
 				PeopleProfile contacts = new PeopleProfile(number, number);
 				
@@ -109,7 +109,7 @@ public class ContactsHelper {
 	 * Returns the display name of the first contact matching the number, or "" when there is none;
 	 * the cursor is closed on every path.
 	 */
-	public static String getNumberFromProvider(ContentResolver resolver, String number) {
+	public static String getNameFromProvider(ContentResolver resolver, String number) {
 		Uri uri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
 		
 		// When the secretmode property is 1, the lookup adds the secret_account parameter.

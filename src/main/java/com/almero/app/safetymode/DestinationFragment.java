@@ -430,10 +430,9 @@ public class DestinationFragment extends AbstractSelectFragment implements Adapt
             android.provider.Settings.Secure.putString(getContentResolver(),
                     "safety_return_checker_latitude", latitudeInfo);
 
-            // The variable is reused; this value is the longitude.
-            latitudeInfo = String.valueOf(destinationInfo.getLongitude());
+            String longitudeInfo = String.valueOf(destinationInfo.getLongitude());
             android.provider.Settings.Secure.putString(getContentResolver(),
-                    "safety_return_checker_longitude", latitudeInfo);
+                    "safety_return_checker_longitude", longitudeInfo);
         }
     }
 

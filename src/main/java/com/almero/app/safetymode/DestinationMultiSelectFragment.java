@@ -323,9 +323,9 @@ public class DestinationMultiSelectFragment extends AbstractSelectFragment imple
             android.provider.Settings.Secure.putString(getContentResolver(),
                     "safety_return_checker_latitude", latitudeInfo);
 
-            latitudeInfo = String.valueOf(destinationInfo.getLongitude());
+            String longitudeInfo = String.valueOf(destinationInfo.getLongitude());
             android.provider.Settings.Secure.putString(getContentResolver(),
-                    "safety_return_checker_longitude", latitudeInfo);
+                    "safety_return_checker_longitude", longitudeInfo);
         }
     }
 

@@ -132,11 +132,11 @@ public class GMSMapPickerActivity extends GMSMapParentActivity implements
 		iFilter.addAction(INTENT_ACTION_SHOW_PROGRESS_DIALOG);
 		// Only this app, which holds the permission, may move the picker.
 		registerReceiver(mReceiver, iFilter, Manifest.permission.MAPS_RECEIVE, null);
-		Button mButtonCancel = (Button) findViewById(R.id.button_cancel);
-		mButtonCancel.setOnClickListener(this);
+		Button buttonCancel = (Button) findViewById(R.id.button_cancel);
+		buttonCancel.setOnClickListener(this);
 
-		Button button_done = (Button) findViewById(R.id.button_done);
-		button_done.setOnClickListener(this);
+		Button buttonDone = (Button) findViewById(R.id.button_done);
+		buttonDone.setOnClickListener(this);
 
 		ImageButton currentLocation = (ImageButton) findViewById(R.id.map_my_location);
 		currentLocation.setOnClickListener(this);
@@ -211,8 +211,8 @@ public class GMSMapPickerActivity extends GMSMapParentActivity implements
 
 		if(vibrate)
 		{
-			Vibrator mVibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-			mVibe.vibrate(80);
+			Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+			vibrator.vibrate(80);
 		}
 
 		// return address request

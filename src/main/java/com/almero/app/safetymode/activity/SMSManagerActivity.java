@@ -143,9 +143,9 @@ public class SMSManagerActivity extends Activity {
 	}
 
 	public String getMyPhoneNumber() {
-		TelephonyManager mTelephonyMgr;
-		mTelephonyMgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-		return mTelephonyMgr.getLine1Number();
+		TelephonyManager telephonyManager;
+		telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager.getLine1Number();
 	}
 
 	public void sendSuccessReturn(ExtendedLocation location) {

@@ -21,8 +21,8 @@ public class GPSInformation {
 	public static boolean hasGPS(Context context) {
 		boolean temp = true;
 		mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		String mProvider = LocationManager.GPS_PROVIDER;
-		if (!mLocationManager.isProviderEnabled(mProvider)) {
+		String provider = LocationManager.GPS_PROVIDER;
+		if (!mLocationManager.isProviderEnabled(provider)) {
 			Log.v(TAG, "GPS Provider disabled");
 			temp = false;
 		}
@@ -45,25 +45,25 @@ public class GPSInformation {
 	 */
 	public static String getProviderGPS(Context context) {
 		mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		Criteria mCriteria = new Criteria();
-		mCriteria.setAccuracy(Criteria.ACCURACY_FINE);
-		mCriteria.setPowerRequirement(Criteria.POWER_HIGH);
-		mCriteria.setSpeedRequired(true);
-		mCriteria.setCostAllowed(true);
-		String mProvider = mLocationManager.getBestProvider(mCriteria, true);
-		Location mLocation = mProvider == null ? null : mLocationManager.getLastKnownLocation(mProvider);
+		Criteria criteria = new Criteria();
+		criteria.setAccuracy(Criteria.ACCURACY_FINE);
+		criteria.setPowerRequirement(Criteria.POWER_HIGH);
+		criteria.setSpeedRequired(true);
+		criteria.setCostAllowed(true);
+		String provider = mLocationManager.getBestProvider(criteria, true);
+		Location location = provider == null ? null : mLocationManager.getLastKnownLocation(provider);
 		
-		if (mLocation == null) {
+		if (location == null) {
 			Log.v(TAG, "Cannot get a signal from GPS.");
-			mCriteria.setAccuracy(Criteria.ACCURACY_MEDIUM);
-			mCriteria.setPowerRequirement(Criteria.POWER_HIGH);
-			mCriteria.setSpeedRequired(false);
-			mProvider = mLocationManager.getBestProvider(mCriteria, true);
-			mLocation = mProvider == null ? null : mLocationManager.getLastKnownLocation(mProvider);
+			criteria.setAccuracy(Criteria.ACCURACY_MEDIUM);
+			criteria.setPowerRequirement(Criteria.POWER_HIGH);
+			criteria.setSpeedRequired(false);
+			provider = mLocationManager.getBestProvider(criteria, true);
+			location = provider == null ? null : mLocationManager.getLastKnownLocation(provider);
 		}
 		
-		Log.v(TAG, "GPS Provider - " + mProvider);
-		return mProvider;
+		Log.v(TAG, "GPS Provider - " + provider);
+		return provider;
 	}
 	
 	/**
@@ -72,9 +72,9 @@ public class GPSInformation {
 	public static boolean isLocationAvailable(Context context) {
 		boolean temp = true;
 		mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		String mProvider = GPSInformation.getProviderGPS(context);
-		Location mLocation = mProvider == null ? null : mLocationManager.getLastKnownLocation(mProvider);
-		if (mLocation != null) {
+		String provider = GPSInformation.getProviderGPS(context);
+		Location location = provider == null ? null : mLocationManager.getLastKnownLocation(provider);
+		if (location != null) {
 			temp = true;
 			Log.v(TAG, "Locaiton is available.");
 		}

@@ -28,8 +28,8 @@ public class ConnectivityInformation {
 		try{
 			// getNetworkInfo can return null on devices without Wi-Fi; the resulting exception is
 			// caught below and reported as unavailable.
-			NetworkInfo mNetworkInfo = mConnectivityManager.getNetworkInfo(WIFI_SERVICE);
-			if (mNetworkInfo.isAvailable() && mNetworkInfo.isConnectedOrConnecting()) {
+			NetworkInfo networkInfo = mConnectivityManager.getNetworkInfo(WIFI_SERVICE);
+			if (networkInfo.isAvailable() && networkInfo.isConnectedOrConnecting()) {
 				return true;
 			} else {
 				return false;
@@ -49,10 +49,10 @@ public class ConnectivityInformation {
 		if( mConnectivityManager == null ) return false;
 		
 		try{
-			NetworkInfo mNetworkInfo = mConnectivityManager.getNetworkInfo(DATANETWORK_SERVICE);
+			NetworkInfo networkInfo = mConnectivityManager.getNetworkInfo(DATANETWORK_SERVICE);
 			// Unlike the Wi-Fi check, a connecting mobile link does not count; it must be fully
 			// connected.
-			if (mNetworkInfo.isAvailable() && mNetworkInfo.isConnected() ) {
+			if (networkInfo.isAvailable() && networkInfo.isConnected() ) {
 				return true;
 			} else {
 				return false;

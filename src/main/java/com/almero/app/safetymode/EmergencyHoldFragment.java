@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.admin.DevicePolicyManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.XmlResourceParser;
@@ -249,9 +250,9 @@ public class EmergencyHoldFragment extends  AbstractCommonFragment implements Vi
                 Log.e(TAG, "type : " + type);
                 // -1 and 0..16383 are handled without a confirm screen. Values from 16384 up reuse
                 // the lock type as the dialog id, so onCreateDialog must keep the same boundary.
-                if(type == -1){
-                    showDialog(-1);
-                }else if(type >= 0 && type < 16384){
+                if(type == LockScreenHelper.ENCRYPTED){
+                    showDialog(LockScreenHelper.ENCRYPTED);
+                }else if(type >= 0 && type < LockScreenHelper.A5_HOLD_FINGER_PRINT_LOCK){
                     // no secure lock to confirm
                     setEmergencyLock(true);
                 } else {
@@ -262,9 +263,7 @@ public class EmergencyHoldFragment extends  AbstractCommonFragment implements Vi
                 startFragment(new ContactsFragment());
                 break;
             case R.id.button_stop:
-                // Dialog id 0 is the turn-off confirmation; ID_DIALOG_UNLOCK_CONFIRM holds the
-                // same value.
-                showDialog(0);
+                showDialog(ID_DIALOG_UNLOCK_CONFIRM);
                 break;
             default:
                 break;
@@ -319,7 +318,7 @@ public class EmergencyHoldFragment extends  AbstractCommonFragment implements Vi
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 
-        if (dialogId >= 16384) {
+        if (dialogId >= LockScreenHelper.A5_HOLD_FINGER_PRINT_LOCK) {
             builder.setTitle(mContext.getString(R.string.title_emergency_lock_title));
             builder.setMessage(mContext.getString(R.string.popup_message_confirm_lock));
             builder.setNegativeButton(mContext.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
@@ -336,7 +335,7 @@ public class EmergencyHoldFragment extends  AbstractCommonFragment implements Vi
                     Intent intent = new Intent();
                     // Exactly 16384 goes to the fingerprint activity; its result comes back under
                     // REQUEST_FINGERSCAN, not REQUEST_LOCKSCREEN.
-                    if (dialogId == 16384) {
+                    if (dialogId == LockScreenHelper.A5_HOLD_FINGER_PRINT_LOCK) {
                         intent.setAction("com.almero.action.FINGERSCAN");
                         startActivityForResult(intent, REQUEST_FINGERSCAN);
                     } else {
@@ -344,13 +343,13 @@ public class EmergencyHoldFragment extends  AbstractCommonFragment implements Vi
                         // pattern screen. Any other value leaves the intent with no action or
                         // class, and it is still started.
                         switch (dialogId) {
-                            case 131072:
-                            case 262144:
-                            case 327680:
-                            case 393216:
+                            case DevicePolicyManager.PASSWORD_QUALITY_NUMERIC:
+                            case DevicePolicyManager.PASSWORD_QUALITY_ALPHABETIC:
+                            case DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC:
+                            case DevicePolicyManager.PASSWORD_QUALITY_COMPLEX:
                                 intent.setClassName("com.android.settings", "com.android.settings.ConfirmLockPassword");
                                 break;
-                            case 65536:
+                            case DevicePolicyManager.PASSWORD_QUALITY_SOMETHING:
                                 intent.setClassName("com.android.settings", "com.android.settings.ConfirmLockPattern");
                                 break;
                         }
@@ -360,7 +359,7 @@ public class EmergencyHoldFragment extends  AbstractCommonFragment implements Vi
             });
         } else {
             switch (dialogId) {
-                case -1:
+                case LockScreenHelper.ENCRYPTED:
                     builder.setTitle(getString(R.string.title_emergency_lock_title));
                     builder.setMessage(getString(R.string.popup_message_encrypted));
                     builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
@@ -370,7 +369,7 @@ public class EmergencyHoldFragment extends  AbstractCommonFragment implements Vi
                         }
                     });
                     break;
-                case 0:
+                case ID_DIALOG_UNLOCK_CONFIRM:
                     builder.setTitle(getString(R.string.title_emergency_lock_title));
                     builder.setMessage(getString(R.string.popup_message_turnoff_lock));
                     builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {

@@ -99,9 +99,9 @@ public class MultiCheckListener implements View.OnTouchListener, AbsListView.OnS
                     startYPosition = (int) event.getY();
                     mStartItemPosition = mListView.pointToPosition(0, startYPosition);
 
-                    if (mStartItemPosition != -1) {
+                    if (mStartItemPosition != AdapterView.INVALID_POSITION) {
                         mFirstVisiblePosition = mListView.getFirstVisiblePosition();
-                        if (mFirstVisiblePosition != -1) {
+                        if (mFirstVisiblePosition != AdapterView.INVALID_POSITION) {
                             View view = mListView.getChildAt(mStartItemPosition - mFirstVisiblePosition);
                             if (view != null) {
                                 // Check current selected ListView area
@@ -121,7 +121,7 @@ public class MultiCheckListener implements View.OnTouchListener, AbsListView.OnS
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    if (!mDragable || mStartItemPosition == -1) {
+                    if (!mDragable || mStartItemPosition == AdapterView.INVALID_POSITION) {
                         break;
                     }
 
@@ -168,7 +168,7 @@ public class MultiCheckListener implements View.OnTouchListener, AbsListView.OnS
                     mItemPositionToCheck = curItemPosition;
                     break;
                 case MotionEvent.ACTION_UP:
-                    if (mStartItemPosition == -1) {
+                    if (mStartItemPosition == AdapterView.INVALID_POSITION) {
                         break;
                     }
                     if (mAdapter != null) {
@@ -184,7 +184,7 @@ public class MultiCheckListener implements View.OnTouchListener, AbsListView.OnS
         } else { 
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: 
-                    mStartItemPosition = -1;
+                    mStartItemPosition = AdapterView.INVALID_POSITION;
                     mScrollable = true;
                     if (!mIsScrolling) {
                         // Outside the column a touch-down is consumed unless a fling is running.
@@ -203,7 +203,7 @@ public class MultiCheckListener implements View.OnTouchListener, AbsListView.OnS
                         event.setAction(MotionEvent.ACTION_CANCEL);
     
                     // A drag that leaves the column still applies the row it was on.
-                    if (mStartItemPosition !=-1) {
+                    if (mStartItemPosition != AdapterView.INVALID_POSITION) {
                         if (mAdapter != null) {
                             mAdapter.setChecked(mItemPositionToCheck, mCheckState, true);
                         }
@@ -275,7 +275,7 @@ public class MultiCheckListener implements View.OnTouchListener, AbsListView.OnS
                 && event.getAction() == KeyEvent.ACTION_UP) {
             final int pos = mListView.getSelectedItemPosition();
 
-            if (pos != -1) {
+            if (pos != AdapterView.INVALID_POSITION) {
                 if (mAdapter != null) {
                     mCheckState = !mAdapter.getCheckedState(pos);
                     mAdapter.setChecked(pos, mCheckState, true);

@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.almero.app.SkySettingFramework.Preference;
 import com.almero.app.safetymode.activity.InitialSettingActivity;
+import com.almero.app.safetymode.receiver.SafetyModeBroadcastReceiver;
 import com.almero.util.skysettings.Util_SkyOracle;
 
 public class SafetyModeMainFragment extends AbstractCommonFragment implements
@@ -65,14 +66,14 @@ public class SafetyModeMainFragment extends AbstractCommonFragment implements
 			Intent intent = new Intent();
 			intent.setClassName("com.almero.app.safetymode",
 					"com.almero.app.safetymode.activity.InitialSettingActivity");
-			intent.putExtra("intent.extra.only_location_extra", false);
+			intent.putExtra(InitialSettingActivity.EXTRA_ONLY_LOCATION_ACCESS, false);
 			startActivityForResult(intent, REQUEST_LICENSE);
 		}
 
 		if(isTurnOn() && !InitialSettingActivity.isAllLocationProviderEnabled(getContentResolver())){
 			Intent intent = new Intent();
 			intent.setClassName("com.almero.app.safetymode", "com.almero.app.safetymode.activity.InitialSettingActivity");
-			intent.putExtra("intent.extra.only_location_extra", true);
+			intent.putExtra(InitialSettingActivity.EXTRA_ONLY_LOCATION_ACCESS, true);
 			startActivityForResult(intent, REQUEST_LICENSE);
 		}
 	}
@@ -110,7 +111,7 @@ public class SafetyModeMainFragment extends AbstractCommonFragment implements
 	public void onResume() {
 		super.onResume();
 		mContext.registerReceiver(mReceiver, new IntentFilter(
-				"com.almero.app.safetymode.intent.action.return_time"));
+				SafetyModeBroadcastReceiver.ACTION_ALARM_RETURN_TIME));
 
 		if (mAsyncTask == null) {
 			Log.i(TAG, "getNumberAsyncTask");
@@ -165,7 +166,7 @@ public class SafetyModeMainFragment extends AbstractCommonFragment implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.almero.app.safetymode.intent.action.return_time"
+			if (SafetyModeBroadcastReceiver.ACTION_ALARM_RETURN_TIME
 					.equals(action)) {
 				Settings.Secure.putInt(context.getContentResolver(),
 						"safety_return_checker_enable", 0);

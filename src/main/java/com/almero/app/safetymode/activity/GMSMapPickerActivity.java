@@ -35,6 +35,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.almero.app.safetymode.Manifest;
 import com.almero.app.safetymode.R;
 import com.almero.app.safetymode.contentprovider.SafetyModeProvider;
+import com.almero.app.safetymode.interfaces.IGeocoderResult;
 import com.almero.app.safetymode.interfaces.IReverseGeocoderResult;
 import com.almero.app.safetymode.location.ExtendedLocation;
 import com.almero.app.safetymode.network.NativeReverseGeocodingTask;
@@ -237,24 +238,24 @@ public class GMSMapPickerActivity extends GMSMapParentActivity implements
 				getApplicationContext(),
 				16974597);
 		switch (error) {
-		case 11:
+		case IGeocoderResult.ERROR_POOR_NETWORK:
 			Log.v(TAG, "ERROR_POOR_NETWORK");
 			Toast.makeText(pContext, R.string.toast_no_data_connection,
 					Toast.LENGTH_SHORT).show();
 			break;
 
-		case 12:
+		case IGeocoderResult.ERROR_NOT_FOUND_LOCATION:
 			Log.v(TAG, "ERROR_NOT_FOUND_CURRENT");
 			Toast.makeText(pContext, R.string.toast_not_found_address,
 					Toast.LENGTH_SHORT).show();
 			break;
-		case 14:
+		case ERROR_NOT_FOUND_DESTINATION:
 			Log.v(TAG, "ERROR_NOT_FOUND_DESTINATION");
 			Toast.makeText(pContext, R.string.toast_not_found_address,
 					Toast.LENGTH_SHORT).show();
 			break;
 
-		case 15:
+		case ERROR_NOT_FOUND_CURRENT:
 			Log.v(TAG, "ERROR_NOT_FOUND_CURRENT");
 			Toast.makeText(pContext, R.string.toast_not_found_address,
 					Toast.LENGTH_SHORT).show();

@@ -202,7 +202,7 @@ public class InitialSettingActivity extends Activity {
 				protected Void doInBackground(Void... params) {
 					int ap = wifiManager.getWifiApState();
 					// Turn off the hotspot (enabling/enabled) before enabling Wi-Fi
-					if (((state == true) && ((ap == 12) || (ap == 13))))
+					if (((state == true) && ((ap == WifiManager.WIFI_AP_STATE_ENABLING) || (ap == WifiManager.WIFI_AP_STATE_ENABLED))))
 						wifiManager.stopSoftAp();
 					wifiManager.setWifiEnabled(state);
 

@@ -36,7 +36,7 @@ public class SMSManagerActivity extends Activity {
 
 	private static String TAG = SMSManagerActivity.class.getSimpleName();
 	private PowerManager.WakeLock mWakeLock;
-	private static final int SIM_ABSENTSTATE = 1;
+	private static final int SIM_ABSENTSTATE = TelephonyManager.SIM_STATE_ABSENT;
 	private static final String SETTINGS_RETURN_CHECKER_ENABLE = "safety_return_checker_enable";
 	private static final String SETTINGS_RETURN_CHECKER_ADDRESS = "safety_return_checker_address";
 	private static final String SETTINGS_RETURN_CHECKER_LATITUDE = "safety_return_checker_latitude";
@@ -261,7 +261,6 @@ public class SMSManagerActivity extends Activity {
 
 	public static boolean isSimStateABSENT(Context context){
 		TelephonyManager tmgr = (TelephonyManager)context.getSystemService(TELEPHONY_SERVICE);
-		// 1 is compared against the value returned by getSimState.
 		if(tmgr.getSimState()==SIM_ABSENTSTATE){
 			return true;				
 		}

@@ -10,6 +10,7 @@ import android.view.Window;
 import com.google.android.gms.maps.model.LatLng;
 import com.almero.app.safetymode.GoogleGeocodeResult;
 import com.almero.app.safetymode.Manifest;
+import com.almero.app.safetymode.SearchProvider;
 import com.almero.app.safetymode.interfaces.IGeocoderResult;
 import com.almero.app.safetymode.location.ExtendedLocation;
 import com.almero.app.safetymode.network.NativeGeocodingTask;
@@ -55,7 +56,7 @@ public class SearchableActivity extends Activity implements IGeocoderResult {
 					if(path == null)
 					{
 						
-						Intent i = new Intent("com.almero.app.safetymode.intent.action.INTENT_ACTION_SHOW_PROGRESS_DIALOG");
+						Intent i = new Intent(GMSMapPickerActivity.INTENT_ACTION_SHOW_PROGRESS_DIALOG);
 					     i.putExtra(Intent.EXTRA_TEXT, mQuery);				     
 					     sendBroadcast(i, Manifest.permission.MAPS_RECEIVE);
 					     
@@ -67,7 +68,7 @@ public class SearchableActivity extends Activity implements IGeocoderResult {
 
 					// The query is saved as a recent suggestion whether or not geocoding later
 					// succeeds.
-					SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getApplicationContext(), "com.almero.app.safetymode.SearchProvider", 1);
+					SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getApplicationContext(), SearchProvider.AUTHORITY, SearchProvider.MODE);
 					suggestions.saveRecentQuery(mQuery, null);
 					// finish runs before the geocoding task returns; its callbacks then broadcast
 					// from a finishing activity.
@@ -93,7 +94,7 @@ public class SearchableActivity extends Activity implements IGeocoderResult {
 
 	protected void moveToLocation(LatLng latlng) {
 		
-		Intent intent = new Intent("com.almero.app.safetymode.intent.action.INTENT_ACTION_MOVE_LOCATION");
+		Intent intent = new Intent(GMSMapPickerActivity.INTENT_ACTION_MOVE_LOCATION);
 		intent.putExtra("latitude", latlng.latitude);
 		intent.putExtra("longitude", latlng.longitude);
 		Log.v(TAG, "moveToLocation : " + latlng.latitude + ", " + latlng.longitude);

@@ -5,6 +5,7 @@ import com.google.gson.JsonParseException;
 import com.almero.app.safetymode.GoogleGeocodeResult;
 import com.almero.app.safetymode.GoogleGeocodeResult.Address_component;
 import com.almero.app.safetymode.GoogleGeocodeResult.Results;
+import com.almero.app.safetymode.interfaces.IGeocoderResult;
 import com.almero.app.safetymode.location.ExtendedLocation;
 import com.almero.app.safetymode.utils.Log;
 
@@ -51,7 +52,7 @@ public class NativeGeocoder {
 		
 		List<Results> arrayLists = null;	
 		// Set before the null check so that an early return still reports failure.
-		mStatus = 11;
+		mStatus = IGeocoderResult.ERROR_POOR_NETWORK;
 		InputStream stream = null;
 		
 		if(url == null) return arrayLists;
@@ -73,12 +74,12 @@ public class NativeGeocoder {
 			// NullPointerException, leaving status 11.
 			if(status.equals(STATUS_OK))
 			{
-				mStatus = 10;
+				mStatus = IGeocoderResult.SUCCESS_GEOCODE_LOCATION;
 				arrayLists = result.getResults();
 			}
 			else if( status.equals(STATUS_ZERO_RESULT))
 			{
-				mStatus = 12;
+				mStatus = IGeocoderResult.ERROR_NOT_FOUND_LOCATION;
 			}
 		}
 		catch (ClientProtocolException e) {

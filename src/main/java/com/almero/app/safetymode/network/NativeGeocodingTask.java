@@ -88,7 +88,7 @@ public class NativeGeocodingTask extends AsyncTask<IGeocoderResult, Void, Intege
 		 {
 			 // Mapped to the same "not found" code the native geocoder uses, so onPostExecute
 			 // treats both alike.
-			 irtn = 12;
+			 irtn = IGeocoderResult.ERROR_NOT_FOUND_LOCATION;
 		 }
 		 else
 		 {
@@ -115,12 +115,12 @@ public class NativeGeocodingTask extends AsyncTask<IGeocoderResult, Void, Intege
 				mResult.updateLocationByPremier(mListsByPremier);
 				break;
 			}
-			case 10:
+			case IGeocoderResult.SUCCESS_GEOCODE_LOCATION:
 				mResult.updateLocationByNative(mListsByNative);
 				break;
 				
-			case 11:
-			case 12:
+			case IGeocoderResult.ERROR_POOR_NETWORK:
+			case IGeocoderResult.ERROR_NOT_FOUND_LOCATION:
 				mResult.failUpdate(result);
 				break;
 		}

@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.almero.app.lbs.platform.util.LbsGeocoding;
 import com.almero.app.safetymode.GoogleGeocodeResult;
+import com.almero.app.safetymode.interfaces.IGeocoderResult;
 import com.almero.app.safetymode.interfaces.IReverseGeocoderResult;
 import com.almero.app.safetymode.location.ExtendedLocation;
 import com.almero.app.safetymode.utils.Log;
@@ -87,13 +88,13 @@ public class NativeReverseGeocodingTask  extends AsyncTask<IReverseGeocoderResul
 		
 		// A timeout overrides any result, even one that arrived after cancel was requested.
 		if(mIsCancelled){
-			irtn = 11;
+			irtn = IGeocoderResult.ERROR_POOR_NETWORK;
 		}
 		else if(irtn == 1 ) {
 			mLocation.setAddress(lbsgeocoding.getRevAddress());
 		}
 		else if(irtn == 2 ) {
-			irtn = 12;
+			irtn = IGeocoderResult.ERROR_NOT_FOUND_LOCATION;
 		}
 		else
 		{
@@ -116,9 +117,9 @@ public class NativeReverseGeocodingTask  extends AsyncTask<IReverseGeocoderResul
 		
 		switch(result){
 		
-			case 11 :
+			case IGeocoderResult.ERROR_POOR_NETWORK:
 				
-			case 12:		
+			case IGeocoderResult.ERROR_NOT_FOUND_LOCATION:		
 				mResult.failUpdate(result, mLocation);
 				break;
 			case 1:
@@ -129,7 +130,7 @@ public class NativeReverseGeocodingTask  extends AsyncTask<IReverseGeocoderResul
 					mResult.updateCurrentLocation(mLocation);
 				break;
 				
-			case 10:
+			case IGeocoderResult.SUCCESS_GEOCODE_LOCATION:
 				// Status 10 is only set when the service returned OK, which is relied on here to
 				// mean at least one entry.
 				mLocation.setAddress(mLists.get(0).getFormatted_address());
@@ -155,7 +156,7 @@ public class NativeReverseGeocodingTask  extends AsyncTask<IReverseGeocoderResul
 		Log.v(TAG, "onCancelled");
 		// Once cancel is requested, onPostExecute is not called, so the failure is reported here
 		// with the timeout code.
-		mResult.failUpdate(11, mLocation);
+		mResult.failUpdate(IGeocoderResult.ERROR_POOR_NETWORK, mLocation);
 	}
 	
 }

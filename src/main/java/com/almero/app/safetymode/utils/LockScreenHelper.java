@@ -25,7 +25,7 @@ public class LockScreenHelper {
      */
     public static final int HOLD_NONE_LOCK = 12;
     public static final int HOLD_SIMPLE_LOCK = 11;
-    private static final int A5_HOLD_FINGER_PRINT_LOCK = 16384;
+    public static final int A5_HOLD_FINGER_PRINT_LOCK = 16384;
 
     public LockScreenHelper(Context context) {
         this.mContext = context;
@@ -51,7 +51,7 @@ public class LockScreenHelper {
                 } catch (Settings.SettingNotFoundException e) {
                     e.printStackTrace();
                     // A missing hold_style_type setting is treated as the gesture lock.
-                    lockType = 2;
+                    lockType = HOLD_GESTURE_LOCK;
                 }
                 // The switch only labels known styles; any other stored value is returned
                 // unchanged.

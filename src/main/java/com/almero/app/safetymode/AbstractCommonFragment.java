@@ -96,8 +96,7 @@ public abstract class AbstractCommonFragment extends SettingsPreferenceFragment2
     protected boolean isLocationProviderAllowed() {
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // Only the GPS provider is checked; a network-only setting reads as off.
-        boolean isOn = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return isOn;
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     protected void startFragment(Fragment fragment) {

@@ -68,8 +68,7 @@ public class ContactsFragment extends AbstractSelectFragment implements View.OnC
         mRootView = mInflater.inflate(parser, container, false);
         parser.close();
         TextView introText = (TextView) mRootView.findViewById(R.id.text_intro);
-        CharSequence temp = mContext.getText(R.string.text_description_contacts);
-        introText.setText(temp);
+        introText.setText(mContext.getText(R.string.text_description_contacts));
         
         mButtonAddContacts = (Button) mRootView.findViewById(R.id.button_add_contacts);
         mButtonAddContacts.setText(mContext.getString(R.string.button_add));
@@ -94,7 +93,7 @@ public class ContactsFragment extends AbstractSelectFragment implements View.OnC
             mEmergencyNumber = "";
         }
         getActivity().setTitle(mContext.getString(R.string.title_contacts));
-        Log.e(TAG, "Resume - "+(String)getActivity().getTitle());
+        Log.e(TAG, "Resume - "+getActivity().getTitle());
         
         // Returning from the recipient picker sets mStartedActivity; the reload is skipped then
         // because insertQuery starts its own reload once the picked contacts are stored.
@@ -310,7 +309,7 @@ public class ContactsFragment extends AbstractSelectFragment implements View.OnC
             Intent intent = new Intent("com.almero.app.contacts.action.SELECT_RECIPIENT");
             // The system property decides whether the picker may also list secret contacts; any
             // value other than 1, or no value, means it may not.
-            boolean viewSecret = (SystemProperties.getInt("persist.vega.secretmode", 0) == 1) ? true:false;  
+            boolean viewSecret = SystemProperties.getInt("persist.vega.secretmode", 0) == 1;  
             startRecipientActivity(intent, viewSecret);
             break;
 
@@ -426,7 +425,7 @@ public class ContactsFragment extends AbstractSelectFragment implements View.OnC
     
     public void parsingIntegerResult(Intent data){
         @SuppressWarnings("unused")
-        LinkedHashSet<String> tempSet = new LinkedHashSet<String>();;
+        LinkedHashSet<String> tempSet = new LinkedHashSet<String>();
         
         // The set of numbers already stored is built first so picked contacts that repeat an
         // existing number are dropped.

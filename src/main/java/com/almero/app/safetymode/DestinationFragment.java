@@ -171,14 +171,12 @@ public class DestinationFragment extends AbstractSelectFragment implements Adapt
      */
     private Cursor getCursorFromProvider()
     {
-        Cursor cursor = mContext.getContentResolver().query(
+        return mContext.getContentResolver().query(
                 SafetyModeProvider.CONTENT_URI_DESTINATION,
                 SafetyModeProvider.ALL_PROJECTION_DESTINATION,
                 null,
                 null,
                 "_id DESC");
-
-        return cursor;
     }
 
     private void setDefaultListAdapter()

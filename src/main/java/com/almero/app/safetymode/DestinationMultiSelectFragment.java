@@ -119,14 +119,12 @@ public class DestinationMultiSelectFragment extends AbstractSelectFragment imple
     }
 
     private Cursor getCursorFromProvider() {
-        Cursor cursor = mContext.getContentResolver().query(
+        return mContext.getContentResolver().query(
                 SafetyModeProvider.CONTENT_URI_DESTINATION,
                 SafetyModeProvider.ALL_PROJECTION_DESTINATION,
                 null,
                 null,
                 "_id DESC");
-
-        return cursor;
     }
 
     private void setMultiSelectionAdapter() {
@@ -145,12 +143,12 @@ public class DestinationMultiSelectFragment extends AbstractSelectFragment imple
 
             int position = 0;
             for(boolean item : checkedItems) {
-       if(item) {
-          mIndex = position;
-       }
+                if(item) {
+                    mIndex = position;
+                }
 
-    position++;
-   }
+                position++;
+            }
 
             int selection = mMultiCheckAdapter.getCheckedItemNumber();
 
@@ -219,7 +217,7 @@ public class DestinationMultiSelectFragment extends AbstractSelectFragment imple
                         // Deleting the row that is the current destination also clears the saved
                         // settings, so the single-choice screen will not point at a removed
                         // address.
-                        isDeletedItems = (checked==1)?true:false;
+                        isDeletedItems = checked==1;
 
                         if(isDeletedItems) {
                             saveDestinationInfo(null);

@@ -22,8 +22,7 @@ public class GoogleGeocodeResult {
      * It throws if results is null.
      */
     public List<Results> getResults() {
-        List<Results> list = new LinkedList<Results>(Arrays.asList(results));
-        return list;
+        return new LinkedList<Results>(Arrays.asList(results));
     }
 
     public class Results{

@@ -144,26 +144,26 @@ public class MultiCheckListener implements View.OnTouchListener, AbsListView.OnS
                         break;
                     }
 
-                        // Rows skipped by a fast move are filled in as well. Moving from row 2 to
-                        // row 6 sets rows 3 to 5 here, and row 6 is set on the next step or on
-                        // release.
-                        mDirection = getDirection(curItemPosition);
-                        boolean needNotify = true;
-                        if (mAdapter != null) {
-                            if (mDirection == OUT_OF_BORDER_DIRECTION.DOWN) {
-                                if (mItemPositionToCheck != curItemPosition - 1) {
-                                    for (int pos = mItemPositionToCheck + 1; pos < curItemPosition; ++pos) {
-                                        mAdapter.setChecked(pos, mCheckState, needNotify);
-                                    }
+                    // Rows skipped by a fast move are filled in as well. Moving from row 2 to
+                    // row 6 sets rows 3 to 5 here, and row 6 is set on the next step or on
+                    // release.
+                    mDirection = getDirection(curItemPosition);
+                    boolean needNotify = true;
+                    if (mAdapter != null) {
+                        if (mDirection == OUT_OF_BORDER_DIRECTION.DOWN) {
+                            if (mItemPositionToCheck != curItemPosition - 1) {
+                                for (int pos = mItemPositionToCheck + 1; pos < curItemPosition; ++pos) {
+                                    mAdapter.setChecked(pos, mCheckState, needNotify);
                                 }
-                            } else {
-                                if (mItemPositionToCheck != curItemPosition + 1) {
-                                    for (int pos = mItemPositionToCheck - 1; pos > curItemPosition; --pos) {
-                                        mAdapter.setChecked(pos, mCheckState, needNotify);
-                                    }
+                            }
+                        } else {
+                            if (mItemPositionToCheck != curItemPosition + 1) {
+                                for (int pos = mItemPositionToCheck - 1; pos > curItemPosition; --pos) {
+                                    mAdapter.setChecked(pos, mCheckState, needNotify);
                                 }
                             }
                         }
+                    }
 
                     mItemPositionToCheck = curItemPosition;
                     break;
@@ -208,7 +208,7 @@ public class MultiCheckListener implements View.OnTouchListener, AbsListView.OnS
                             mAdapter.setChecked(mItemPositionToCheck, mCheckState, true);
                         }
                     }
-                   return false;
+                    return false;
     
                 case MotionEvent.ACTION_UP:
                     mDragable = false;

@@ -136,8 +136,7 @@ public class ReturnCheckerFragment extends AbstractCommonFragment implements
 	@Override
 	protected boolean isTurnOn() {
 		return Settings.Secure.getInt(getContentResolver(),
-				"safety_return_checker_enable", 0) == 1 ? true
-				: false;
+				"safety_return_checker_enable", 0) == 1;
 	}
 
 	protected void setDefaultText(boolean isTurnOn) {
@@ -384,7 +383,7 @@ public class ReturnCheckerFragment extends AbstractCommonFragment implements
 			}
 
 			String minutes = String.format(Locale.getDefault(), "%02d",
-					c.get(Calendar.MINUTE), Locale.getDefault());
+					c.get(Calendar.MINUTE));
 
 			boolean isKorean = Locale.getDefault().getLanguage()
 					.equals(Locale.KOREAN.getLanguage());

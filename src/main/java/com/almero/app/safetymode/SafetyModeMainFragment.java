@@ -80,7 +80,7 @@ public class SafetyModeMainFragment extends AbstractCommonFragment implements
 
 	public void onSaveInstanceState(Bundle outState) {
 		outState.putBoolean(STATE_IS_SHOWING, true);
-	};
+	}
 
 	private AsyncTask<Void, Void, String> mAsyncTask = null;
 
@@ -207,7 +207,7 @@ public class SafetyModeMainFragment extends AbstractCommonFragment implements
 	@Override
 	protected boolean isTurnOn() {
 		return Settings.Secure.getInt(getContentResolver(),
-				"safety_agreement_enable", 0) == 1 ? true : false;
+				"safety_agreement_enable", 0) == 1;
 	}
 
 	@Override

@@ -193,7 +193,7 @@ public class SwitchPreference extends Preference {
             setImageDrawable02(on);
         
         // Reads through mContext, not the passed-in context, unlike the two settings above.
-        on = Util_SkyOracle.getValue(mContext, "safetylock", "0").equals("1") ? true : false;
+        on = Util_SkyOracle.getValue(mContext, "safetylock", "0").equals("1");
         mState[2] = on;
         if ((mImageOnOffView03 != null) && (mImageView03 != null))
             setImageDrawable03(on);

@@ -84,9 +84,7 @@ public class SearchableActivity extends Activity implements IGeocoderResult {
 	 */
 	private LatLng parsingExtraLatLng(String path) {
 		StringTokenizer token = new StringTokenizer(path, "|");
-		String temp;
-		temp = token.nextToken();
-		double lat = Double.valueOf(temp);
+		double lat = Double.valueOf(token.nextToken());
 		double lng = Double.valueOf(token.nextToken());				
 		LatLng latlng = new LatLng(lat, lng);
 		return latlng;

@@ -56,9 +56,7 @@ public class ExtendedLocation extends Location {
 	 * Truncates to micro-degrees; for example, 37.5665351 becomes 37566535.
 	 */
 	public static GeoPoint locationToGeoPoint(Location loc) {
-		Double d1 = loc.getLatitude() * 1e6;
-		Double d2 = loc.getLongitude() * 1e6;
-		return new GeoPoint(d1.intValue(), d2.intValue());
+		return new GeoPoint((int) (loc.getLatitude() * 1e6), (int) (loc.getLongitude() * 1e6));
 	}
 	
 	public void setLocationFromGeoPoint(GeoPoint p) {

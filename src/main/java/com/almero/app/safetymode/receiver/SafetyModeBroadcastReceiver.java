@@ -154,7 +154,7 @@ public class SafetyModeBroadcastReceiver extends BroadcastReceiver {
      * True for any non-null, non-empty string, including whitespace.
      */
     protected boolean isValidString(String temp) {
-        return ( temp != null && !temp.equals("") ) ? true : false;
+        return temp != null && !temp.equals("");
     }
 
     //#################################################################################################################################

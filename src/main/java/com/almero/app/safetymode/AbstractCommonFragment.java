@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public abstract class AbstractCommonFragment extends SettingsPreferenceFragment2 {
     protected static final long DELAY_TIME = 700;
 
-    public static final int MAX_ELLIPSISE = 8;
+    public static final int MAX_ELLIPSIZE = 8;
 
     protected abstract boolean isTurnOn();
 

@@ -110,8 +110,8 @@ public class ContactsMultiSelectFragment extends AbstractSelectFragment
 		final LayoutInflater inflater = (LayoutInflater) mContext.getSystemService( Context.LAYOUT_INFLATER_SERVICE);
 		RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.actionbar_multi_select_layout,null);
 		
-		final ImageButton action_back_button = (ImageButton) layout.findViewById(R.id.button_back_clear);
-		action_back_button.setOnClickListener(this);
+		final ImageButton actionBackButton = (ImageButton) layout.findViewById(R.id.button_back_clear);
+		actionBackButton.setOnClickListener(this);
 
 		mButtonDelete = (ImageButton) layout.findViewById(R.id.button_delete);
 		mButtonDelete.setOnClickListener(this);

@@ -62,6 +62,7 @@ public class GoogleMap {
     private OnCameraChangeListener mOnCameraChangeListener;
     private OnMyLocationChangeListener mOnMyLocationChangeListener;
     private OnMapLongClickListener mOnMapLongClickListener;
+    private LocationListener mLocationListener;
 
     GoogleMap(FrameLayout view) {
         mView = view;
@@ -182,20 +183,30 @@ public class GoogleMap {
     }
 
     public final void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
-        if (mOnMyLocationChangeListener == null) {
+        if (mLocationListener == null) {
+            mLocationListener = new LocationListener() {
+                @Override
+                public void onLocationChanged(Location location) {
+                    if (mMyLocationEnabled && mOnMyLocationChangeListener != null) {
+                        mOnMyLocationChangeListener.onMyLocationChange(location);
+                    }
+                }
+            };
             LocationManager manager = (LocationManager) mView.getContext().getSystemService(Context.LOCATION_SERVICE);
             for (String provider : manager.getAllProviders()) {
-                manager.requestLocationUpdates(provider, 0, 0, new LocationListener() {
-                    @Override
-                    public void onLocationChanged(Location location) {
-                        if (mMyLocationEnabled && mOnMyLocationChangeListener != null) {
-                            mOnMyLocationChangeListener.onMyLocationChange(location);
-                        }
-                    }
-                }, Looper.getMainLooper());
+                manager.requestLocationUpdates(provider, 0, 0, mLocationListener, Looper.getMainLooper());
             }
         }
         mOnMyLocationChangeListener = listener;
+    }
+
+    /** Stops the fixes to the my-location listener, as the map does once its fragment's view is gone. */
+    void stopMyLocationUpdates() {
+        if (mLocationListener != null) {
+            LocationManager manager = (LocationManager) mView.getContext().getSystemService(Context.LOCATION_SERVICE);
+            manager.removeUpdates(mLocationListener);
+            mLocationListener = null;
+        }
     }
 
     public final void setOnMapLongClickListener(OnMapLongClickListener listener) {

@@ -23,6 +23,12 @@ public class SupportMapFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        mMap.stopMyLocationUpdates();
+        super.onDestroyView();
+    }
+
     public final GoogleMap getMap() {
         return mMap;
     }

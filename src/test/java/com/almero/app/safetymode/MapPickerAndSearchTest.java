@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,12 +60,16 @@ public class MapPickerAndSearchTest {
 
     /** Opens the picker from the destinations screen's Add, as a user does. */
     private static GMSMapPickerActivity openPicker() {
+        return openPickerController().get();
+    }
+
+    private static ActivityController<GMSMapPickerActivity> openPickerController() {
         SafetyModeActivity main = Phone.launch();
         Phone.tap(Phone.view(main, R.id.layout_01));
         Phone.tap(Phone.view(main, R.id.layout_destination));
         Phone.tap(Phone.view(main, R.id.button_destination));
         Intent intent = shadowOf(main).getNextStartedActivity();
-        GMSMapPickerActivity picker = Robolectric.buildActivity(GMSMapPickerActivity.class, intent).setup().get();
+        ActivityController<GMSMapPickerActivity> picker = Robolectric.buildActivity(GMSMapPickerActivity.class, intent).setup();
         Phone.settle();
         return picker;
     }
@@ -135,6 +140,19 @@ public class MapPickerAndSearchTest {
         assertTrue(picker.isFinishing());
         assertEquals(0, Phone.context().getContentResolver().query(SafetyModeProvider.CONTENT_URI_DESTINATION,
                 null, null, null, null).getCount());
+    }
+
+    @Test
+    public void aFixAfterAPickerHasClosedMovesOnlyTheOpenPicker() {
+        ActivityController<GMSMapPickerActivity> closed = openPickerController();
+        Phone.tap(closed.get().findViewById(R.id.button_cancel));
+        assertTrue(closed.get().isFinishing());
+        closed.pause().stop().destroy(); // as the platform does with a finished activity
+        GMSMapPickerActivity picker = openPicker();
+
+        Phone.fix(LocationManager.GPS_PROVIDER, 37.5663, 126.9779, 10);
+        longPressMiddle(picker);
+        assertTrue(Phone.texts(picker.findViewById(R.id.map)).contains(CITY_HALL));
     }
 
     /** What the search field lists for the typed text: the suggestion texts, in order. */
